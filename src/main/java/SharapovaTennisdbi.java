@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class SharapovaTennisdbi extends MIDlet {
 
     
-    private c screen;
+    private TennisGameCanvas screen;
     
     /**
      * Static handle used by quit() and appProperty(); it is null before construction and again
@@ -23,7 +23,7 @@ public class SharapovaTennisdbi extends MIDlet {
         
         instance = this;
         
-        screen = new c();
+        screen = new TennisGameCanvas();
     }
 
     public final void pauseApp() {}
@@ -38,14 +38,14 @@ public class SharapovaTennisdbi extends MIDlet {
         Display.getDisplay(this).setCurrent(null);
         
         // A set flag on the screen cancels this destroy request once
-        if (screen.a == true){
-        	screen.a = false;
+        if (screen.running == true){
+        	screen.running = false;
         }
         else {
         
 	        if (null != screen)  {
 	            
-	            screen.e();
+	            screen.releaseResources();
 	            screen = null;
 	        }
 	        

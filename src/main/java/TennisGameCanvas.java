@@ -293,17 +293,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         careerData[slotOffset + 0x48] = iconMain;
         // The match statistics are static in MatchEngine, so only one match's totals exist at a
         // time and are stored with this slot.
-        writeInt( careerData, slotOffset + 0x49, MatchEngine.aceCount );
-        writeInt( careerData, slotOffset + 0x4D, MatchEngine.faultCount );
-        writeInt( careerData, slotOffset + 0x51, MatchEngine.winnerCount );
-        writeInt( careerData, slotOffset + 0x55, MatchEngine.rallyCount );
-        writeInt( careerData, slotOffset + 0x59, MatchEngine.errorCount );
-        writeInt( careerData, slotOffset + 0x5D, MatchEngine.netCount );
-        writeInt( careerData, slotOffset + 0x61, MatchEngine.longestRally );
-        writeInt( careerData, slotOffset + 0x65, MatchEngine.breakCount );
+        writeInt( careerData, slotOffset + 0x49, MatchEngine.nearMissLeft );
+        writeInt( careerData, slotOffset + 0x4D, MatchEngine.nearMissRight );
+        writeInt( careerData, slotOffset + 0x51, MatchEngine.skippedPasses );
+        writeInt( careerData, slotOffset + 0x55, MatchEngine.blockCount );
+        writeInt( careerData, slotOffset + 0x59, MatchEngine.leftPasses );
+        writeInt( careerData, slotOffset + 0x5D, MatchEngine.leftOvertakes );
+        writeInt( careerData, slotOffset + 0x61, MatchEngine.rightOvertakes );
+        writeInt( careerData, slotOffset + 0x65, MatchEngine.crashCount );
         writeInt( careerData, slotOffset + 0x69, matchPoints );
-        careerData[slotOffset + 0x6D] = matchEngine.players[0].servePosition;
-        careerData[slotOffset + 0x6E] = matchEngine.players[2].servePosition;
+        careerData[slotOffset + 0x6D] = matchEngine.cars[0].rally;
+        careerData[slotOffset + 0x6E] = matchEngine.cars[2].rally;
         careerData[slotOffset + 0x6F] = matchOver ? ( byte )1 : ( byte )0;
         writeInt( careerData, slotOffset + 0x70, unlockedBits );
         // The whole 580-byte buffer is written. Every slot is saved on each call, not only the
@@ -583,7 +583,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         textLines = new char[7][];
-        String ver = "Maria Sharapova Tennis  " + SharapovaTennisdbi.getProperty( "MIDlet-Version" );
+        String ver = "Maria Sharapova Tennis  " + SharapovaTennisdbi.appProperty( "MIDlet-Version" );
 
         // Seven '}'-terminated blocks; the last one gets the version text in front
         int delim = 0;
@@ -1479,7 +1479,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 leftSoftLabel = leftSoftLabel == 63 ? 63 : 74;
                 rightSoftLabel = 65;
                 // The setup screen restores the last saved choices into the working values.
-                matchEngine.doubles = helperOn != 0;
+                matchEngine.twoCarMode = helperOn != 0;
                 modeIndex = modeSaved;
                 speedLevel = speedSaved;
                 ballSkin = ballSaved;
@@ -1956,7 +1956,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         for ( int i = 0; i < 4; i++ ) {
                             switch ( menuOptions[i] ) {
                                 case 19:
-                                    value = matchEngine.doubles ? 2 : 1;
+                                    value = matchEngine.twoCarMode ? 2 : 1;
                                     break;
                                 case 22:
                                     value = speedLevel;
@@ -2002,7 +2002,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         g.fillRect( 0, ly2 + 2, screenWidth, 1 );
                         int margin = screenWidth * 3 / 100;
                         int top = screenHeight * 30 / 100;
-                        if ( matchEngine.doubles ) {
+                        if ( matchEngine.twoCarMode ) {
                             drawTextLine( 110, 1, 0, margin, top + 12, 20, g );
                             drawTextLine( 111 + iconLeft, 1, 0, screenWidth - margin, top + 12, 24, g );
                             int bottom = top << 1;
@@ -2418,25 +2418,25 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 int y = ( screenHeight - 36 >> 1 ) - ( 105 >> 1 );
                 y += 18;
                 drawTextLine( 92, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.aceCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.nearMissLeft, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 93, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.faultCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.nearMissRight, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 94, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.winnerCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.skippedPasses, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 95, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.errorCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.leftPasses, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 96, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.netCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.leftOvertakes, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 97, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.longestRally, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.rightOvertakes, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 98, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.breakCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.crashCount, 0, 2, screenWidth - 5, y, 24, g );
                 break;
             }
             case 103: {
@@ -2446,7 +2446,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 int away = setScores[0] & 0xff;
                 int gain = 0;
                 if ( pointResult == 5 ) {
-                    gain = home - away + MatchEngine.winnerCount / 4;
+                    gain = home - away + MatchEngine.skippedPasses / 4;
                 }
                 int y = ( screenHeight >> 1 ) - 32;
                 if ( matchWonFlag || pointResult == 6 ) {
@@ -2637,8 +2637,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             int step = action == 2 ? -1 : 1;
                             switch ( menuOptions[menuCursor] ) {
                                 case 19:
-                                    matchEngine.doubles = !matchEngine.doubles;
-                                    helperOn = matchEngine.doubles ? ( byte )1 : ( byte )0;
+                                    matchEngine.twoCarMode = !matchEngine.twoCarMode;
+                                    helperOn = matchEngine.twoCarMode ? ( byte )1 : ( byte )0;
                                     break;
                                 case 22:
                                     speedLevel += step;
@@ -2873,7 +2873,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         // Opponent icons are drawn from the free-bit pool. If the third draw
                         // equals one of the others, it is drawn once more.
                         iconMain = randomFreeBit();
-                        if ( matchEngine.doubles ) {
+                        if ( matchEngine.twoCarMode ) {
                             iconRight = randomFreeBit();
                             iconLeft = randomFreeBit();
                             if ( iconLeft == iconRight || iconLeft == iconMain ) {
@@ -2969,12 +2969,12 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             fromPause = false;
                             // A resume in mode 2 with any player in state 1 or 2 resets positions
                             // and sets up the point again, so play does not pick up mid-action.
-                            int partnerBusy = secondServerTurn && ( matchEngine.players[2].state == 1 || matchEngine.players[2].state == 2 ) ? 1 : 0;
-                            int playerBusy = firstServerTurn && ( matchEngine.players[0].state == 1 || matchEngine.players[0].state == 2 ) ? 1 : 0;
-                            int netBusy = firstServerTurn && ( matchEngine.players[1].state == 1 || matchEngine.players[1].state == 2 ) ? 1 : 0;
+                            int partnerBusy = secondServerTurn && ( matchEngine.cars[2].fault == 1 || matchEngine.cars[2].fault == 2 ) ? 1 : 0;
+                            int playerBusy = firstServerTurn && ( matchEngine.cars[0].fault == 1 || matchEngine.cars[0].fault == 2 ) ? 1 : 0;
+                            int netBusy = firstServerTurn && ( matchEngine.cars[1].fault == 1 || matchEngine.cars[1].fault == 2 ) ? 1 : 0;
                             if ( matchMode == 2 && ( partnerBusy != 0 || playerBusy != 0 || netBusy != 0 ) ) {
-                                matchEngine.resetPositions();
-                                matchEngine.setupPoint( setScores[setIndex] >> 8 & 0xff, setScores[setIndex] & 0xff, currentServer, false );
+                                matchEngine.resetState();
+                                matchEngine.startRound( setScores[setIndex] >> 8 & 0xff, setScores[setIndex] & 0xff, currentServer, false );
                             }
                             textLines = null;
                             System.gc();
@@ -3051,7 +3051,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 38:
                     if ( careerSaved ) {
-                        matchEngine.doubles = false;
+                        matchEngine.twoCarMode = false;
                         // List rows are in reverse slot order, so the slot is recovered from
                         // menuLast.
                         careerSlot = menuLast - menuCursor;
@@ -3094,17 +3094,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             serveCount = careerData[off + 70];
                             currentServer = careerData[off + 71];
                             iconMain = careerData[off + 72];
-                            MatchEngine.aceCount = readInt( careerData, off + 73 );
-                            MatchEngine.faultCount = readInt( careerData, off + 77 );
-                            MatchEngine.winnerCount = readInt( careerData, off + 81 );
-                            MatchEngine.rallyCount = readInt( careerData, off + 85 );
-                            MatchEngine.errorCount = readInt( careerData, off + 89 );
-                            MatchEngine.netCount = readInt( careerData, off + 93 );
-                            MatchEngine.longestRally = readInt( careerData, off + 97 );
-                            MatchEngine.breakCount = readInt( careerData, off + 101 );
+                            MatchEngine.nearMissLeft = readInt( careerData, off + 73 );
+                            MatchEngine.nearMissRight = readInt( careerData, off + 77 );
+                            MatchEngine.skippedPasses = readInt( careerData, off + 81 );
+                            MatchEngine.blockCount = readInt( careerData, off + 85 );
+                            MatchEngine.leftPasses = readInt( careerData, off + 89 );
+                            MatchEngine.leftOvertakes = readInt( careerData, off + 93 );
+                            MatchEngine.rightOvertakes = readInt( careerData, off + 97 );
+                            MatchEngine.crashCount = readInt( careerData, off + 101 );
                             matchPoints = readInt( careerData, off + 105 );
-                            matchEngine.players[0].servePosition = careerData[off + 109];
-                            matchEngine.players[2].servePosition = careerData[off + 110];
+                            matchEngine.cars[0].rally = careerData[off + 109];
+                            matchEngine.cars[2].rally = careerData[off + 110];
                             matchOver = careerData[off + 111] == 1;
                             unlockedBits = readInt( careerData, off + 112 );
                         }
@@ -3310,7 +3310,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                 String langFile = "/en.fid";
                                 // A two-letter language property skips the language menu. size !=
                                 // 0 marks a match and sends the start to the main menu (8).
-                                String forced = SharapovaTennisdbi.getProperty( "UNITYFORCELANGUAGE" );
+                                String forced = SharapovaTennisdbi.appProperty( "UNITYFORCELANGUAGE" );
                                 loadNext = 2;
                                 if ( null != forced && forced.length() == 2 ) {
                                     char[] cs = forced.toLowerCase().toCharArray();
@@ -3417,7 +3417,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     arrowImage = loadImage( "/arrows.png", 241, 36, 18, 0, 0 );
                     trophyImage = loadImage( "/trophy.png", 1213, 117, 45, 0, 0 );
                     playerIcon = loadImage( "/picon.png", 1427, 56, 47, 0, 0 );
-                    MatchEngine.displayImage = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
+                    MatchEngine.spriteSheet = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
                     themeClip = loadSound( "/theme.mmf", 7369 );
                     roundStartClip = loadSound( "/roundstart.mmf", 1239 );
                     roundWinClip = loadSound( "/roundwin.mmf", 1037 );
@@ -3505,13 +3505,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             long pausedFor = System.currentTimeMillis() - pausedAt;
             lastInputTime += pausedFor;
             if ( null != matchEngine ) {
-                matchEngine.shiftTime( pausedFor );
-                matchEngine.resume();
+                matchEngine.shiftTimers( pausedFor );
             }
         }
         paused = false;
         ( ( Canvas )this ).repaint( 0, 0, screenWidth, screenHeight );
-        ( ( Canvas )this ).serviceRepaints();
     }
 
     // Pauses the game and switches to the pause menu
@@ -3522,9 +3520,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         if ( gameState != 1 ) {
             // Held movement is dropped, and the player is put back into animation 16.
-            if ( null != matchEngine && matchEngine.players[0].inputBits != 0 ) {
-                matchEngine.players[0].inputBits = 0;
-                matchEngine.playAnimation( 16, 0, false, 0 );
+            if ( null != matchEngine && matchEngine.cars[0].level != 0 ) {
+                matchEngine.cars[0].level = 0;
+                matchEngine.setCarFrame( 16, 0, false, 0 );
             }
             if ( gameState == 5 ) {
                 gameState = 1;
@@ -3631,16 +3629,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     // Court Selection
     public void loadCourt( int court ) {
         System.gc();
-        if ( null == MatchEngine.ballImage ) {
-            MatchEngine.ballImage = loadImage( "/ball.png", 126, 6, 3, 0, 0 );
+        if ( null == MatchEngine.shadowImage ) {
+            MatchEngine.shadowImage = loadImage( "/ball.png", 126, 6, 3, 0, 0 );
         }
 
-        if ( null == MatchEngine.displayImage ) {
-            MatchEngine.displayImage = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
+        if ( null == MatchEngine.spriteSheet ) {
+            MatchEngine.spriteSheet = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
         }
 
-        if ( null == MatchEngine.opponentImage ) {
-            MatchEngine.opponentImage = loadImage( "/opponent.png", 4039, 155, 122, 0, 0 );
+        if ( null == MatchEngine.carImageRight ) {
+            MatchEngine.carImageRight = loadImage( "/opponent.png", 4039, 155, 122, 0, 0 );
         }
         System.gc();
 
@@ -3649,48 +3647,48 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         switch ( court ) {
             case 34:
             case 44:
-                MatchEngine.courtColor = 10241792;
-                MatchEngine.courtShade = 8141087;
+                MatchEngine.skyColor = 10241792;
+                MatchEngine.groundColor = 8141087;
                 fn = "/clay.png";
                 fs = 5320;
                 break;
             case 35:
             case 46:
-                MatchEngine.courtColor = 3839124;
-                MatchEngine.courtShade = 3435;
+                MatchEngine.skyColor = 3839124;
+                MatchEngine.groundColor = 3435;
                 fn = "/hard.png";
                 fs = 4146;
                 break;
             case 36:
             case 43:
-                MatchEngine.courtColor = 3839124;
-                MatchEngine.courtShade = 3435;
+                MatchEngine.skyColor = 3839124;
+                MatchEngine.groundColor = 3435;
                 fn = "/ace.png";
                 fs = 4260;
                 break;
             default:
-                MatchEngine.courtColor = 38449;
-                MatchEngine.courtShade = 29477;
+                MatchEngine.skyColor = 38449;
+                MatchEngine.groundColor = 29477;
                 fn = "/grass.png";
                 fs = 12502;
                 break;
         }
         // Court strings are compared by reference. They come from literals, so the same court is
         // not reloaded.
-        if ( fn != MatchEngine.courtFile ) {
-            MatchEngine.courtImage = null;
-            MatchEngine.courtImage = loadImage( fn, fs, 176, 141, 0, 0 );
-            MatchEngine.courtFile = fn;
+        if ( fn != MatchEngine.label ) {
+            MatchEngine.skyImage = null;
+            MatchEngine.skyImage = loadImage( fn, fs, 176, 141, 0, 0 );
+            MatchEngine.label = fn;
         }
-        if ( null == MatchEngine.standsImage ) {
-            MatchEngine.standsImage = loadImage( "/stands.png", 2274, 176, 80, 0, 0 );
+        if ( null == MatchEngine.hudImage ) {
+            MatchEngine.hudImage = loadImage( "/stands.png", 2274, 176, 80, 0, 0 );
         }
-        if ( null == MatchEngine.playerImage ) {
-            MatchEngine.playerImage = loadImage( "/player.png", 6447, 228, 182, 0, 0 );
+        if ( null == MatchEngine.carImageLeft ) {
+            MatchEngine.carImageLeft = loadImage( "/player.png", 6447, 228, 182, 0, 0 );
         }
         // In doubles the partner uses the same image as the player.
-        if ( ( null == MatchEngine.partnerImage ) && matchEngine.doubles ) {
-            MatchEngine.partnerImage = MatchEngine.playerImage;
+        if ( ( null == MatchEngine.sideImage ) && matchEngine.twoCarMode ) {
+            MatchEngine.sideImage = MatchEngine.carImageLeft;
         }
         System.gc();
     }
@@ -3728,17 +3726,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         keyCode = 0;
         gameAction = 0;
-        matchEngine.players[0].inputBits = 0;
+        matchEngine.cars[0].level = 0;
 
         keyHeld = false;
-        MatchEngine.surfaceSpeed = surfaceSpeed;
+        MatchEngine.windStrength = surfaceSpeed;
 
         if ( careerFirst ) {
             resetPoint();
         }
         if ( careerMode ) {
             modeIndex = 2;
-            matchEngine.doubles = false;
+            matchEngine.twoCarMode = false;
         } else {
             // Outside career mode, menu speed 4 becomes skill 5, so the four menu steps map to
             // skills 1, 2, 3 and 5.
@@ -3746,13 +3744,13 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 skill++;
             }
         }
-        matchEngine.setSkill( skill );
-        matchEngine.setOpponentSkill( skill );
+        matchEngine.initPhysics( skill );
+        matchEngine.setDifficulty( skill );
 
-        matchEngine.resetPositions();
+        matchEngine.resetState();
         // The serve starts from the current server's stored serve position. Position 0 is passed
         // on as a flag.
-        boolean chanceState = matchEngine.players[currentServer].servePosition == 0;
+        boolean chanceState = matchEngine.cars[currentServer].rally == 0;
         // total games of both sides
         int i0 = 0;
         int i1 = 0;
@@ -3763,7 +3761,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             i1 += setScores[i] & 0xff;
         }
 
-        matchEngine.setupPoint( i0, i1, currentServer, chanceState );
+        matchEngine.startRound( i0, i1, currentServer, chanceState );
         pointOver = false;
         // State 6 is the pre-serve screen. It waits for a key in updateInputGame before play
         // (state 2) begins.
@@ -3881,22 +3879,22 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         setIndex = 0;
 
-        MatchEngine.aceCount = 0;
-        MatchEngine.faultCount = 0;
-        MatchEngine.winnerCount = 0;
-        MatchEngine.rallyCount = 0;
-        MatchEngine.errorCount = 0;
-        MatchEngine.netCount = 0;
-        MatchEngine.longestRally = 0;
-        MatchEngine.breakCount = 0;
-        MatchEngine.shotTally = 0;
-        MatchEngine.returnTally = 0;
-        MatchEngine.volleyTally = 0;
-        MatchEngine.lobTally = 0;
-        MatchEngine.smashTally = 0;
-        MatchEngine.serveTally = 0;
-        MatchEngine.missTally = 0;
-        MatchEngine.outTally = 0;
+        MatchEngine.nearMissLeft = 0;
+        MatchEngine.nearMissRight = 0;
+        MatchEngine.skippedPasses = 0;
+        MatchEngine.blockCount = 0;
+        MatchEngine.leftPasses = 0;
+        MatchEngine.leftOvertakes = 0;
+        MatchEngine.rightOvertakes = 0;
+        MatchEngine.crashCount = 0;
+        MatchEngine.leftLaneWins = 0;
+        MatchEngine.rightLaneWins = 0;
+        MatchEngine.hazardCount = 0;
+        MatchEngine.rightBlocks = 0;
+        MatchEngine.rightPasses = 0;
+        MatchEngine.leftBlocks = 0;
+        MatchEngine.leftOvertakeAllowed = 0;
+        MatchEngine.rightHits = 0;
 
         // The home side (slot 0) serves first, from serve position 0.
         serveCount = 1;
@@ -3905,10 +3903,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         secondServerTurn = false;
         playerTurnFlag = true;
 
-        matchEngine.players[0].servePosition = 0;
-        matchEngine.players[1].servePosition = 0;
-        matchEngine.players[2].servePosition = 0;
-        matchEngine.players[3].servePosition = 0;
+        matchEngine.cars[0].rally = 0;
+        matchEngine.cars[1].rally = 0;
+        matchEngine.cars[2].rally = 0;
+        matchEngine.cars[3].rally = 0;
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -3926,7 +3924,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // 33 + 10 is 43, the court code used for round 1 in handleMenuKey and loadCourt.
         ballSkin = 33 + 10;
         // 0xF5C is 3932, the same speed the menu uses for rounds 1 and 4.
-        MatchEngine.surfaceSpeed = 0xF5C;
+        MatchEngine.windStrength = 0xF5C;
 
         tiebreakScore = 0;
         playerIndex = 0;
@@ -3977,7 +3975,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             gamePoints++;
             // Points gained are the game difference plus a quarter of the winners, rounded down.
             // For example, 6-3 with 9 winners gives 3 + 2 = 5 points and 5000 in prize money.
-            int pgain = i0 - i1 + ( MatchEngine.winnerCount / 0x4 );
+            int pgain = i0 - i1 + ( MatchEngine.skippedPasses / 0x4 );
             roundPoints[playerIndex] += pgain;
             matchPoints += pgain;
             roundPrizes[playerIndex] += pgain * 1000;
@@ -4064,7 +4062,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         break;
                 }
                 resultCodes = ( resultCodes & ocolor ) | ( 47 << ( playerIndex * 8 ) );
-                MatchEngine.surfaceSpeed = speed;
+                MatchEngine.windStrength = speed;
             }
             // The opponent skill is picked again for the next match with the updated win count.
             pickShotStyle( playerIndex, gamePoints );
@@ -4088,14 +4086,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( hitter == 4 ) {
             // A restart keeps the score: the games of all sets so far are summed and handed to
             // setupPoint, and pointResult returns to 7, the rally-in-progress value.
-            matchEngine.resetPositions();
+            matchEngine.resetState();
             int i0 = 0;
             int i1 = 0;
             for ( int i = 0; i <= setIndex; i++ ) {
                 i0 += ( setScores[i] >> 8 ) & 0xff;
                 i1 += setScores[i] & 0xff;
             }
-            matchEngine.setupPoint( i0, i1, currentServer, false );
+            matchEngine.startRound( i0, i1, currentServer, false );
             pointResult = 7;
             return;
         }
@@ -4170,8 +4168,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
                 pointOver = true;
                 if ( checkMatchOver() ) {
-                    matchEngine.players[0].state = 8;
-                    matchEngine.players[2].state = 8;
+                    matchEngine.cars[0].fault = 8;
+                    matchEngine.cars[2].fault = 8;
                     if ( pointResult == 5 ) {
                         if ( careerMode && gamePoints == 3 ) {
                             playSoundWithPriority( tournamentWinClip, 4 );
@@ -4198,8 +4196,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 // Switch server
                 currentServer = ( currentServer == 0 ) ? ( byte )2 : ( byte )0;
                 // Both the new server and slot 1 restart from serve position 0 for the new game.
-                matchEngine.players[currentServer].servePosition = 0;
-                matchEngine.players[1].servePosition = 0;
+                matchEngine.cars[currentServer].rally = 0;
+                matchEngine.cars[1].rally = 0;
                 updateServer();
             } else {
                 updateServer();
@@ -4230,8 +4228,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 setScores[shotCode] = ( ( scoreHome & 0xff ) << 8 ) | ( scoreAway & 0xff );
 
                 if ( checkMatchOver() ) {
-                    matchEngine.players[0].state = 8;
-                    matchEngine.players[2].state = 8;
+                    matchEngine.cars[0].fault = 8;
+                    matchEngine.cars[2].fault = 8;
                     if ( pointResult == 5 ) {
                         if ( careerMode && gamePoints == 3 ) {
                             playSoundWithPriority( tournamentWinClip, 4 );
@@ -4249,8 +4247,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 setIndex++;
 
                 currentServer = ( currentServer == 0 ) ? ( byte )2 : ( byte )0;
-                matchEngine.players[currentServer].servePosition = 0;
-                matchEngine.players[1].servePosition = 0;
+                matchEngine.cars[currentServer].rally = 0;
+                matchEngine.cars[1].rally = 0;
                 updateServer();
             } else {
                 if ( hitter == 0 ) {
@@ -4264,10 +4262,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     if ( currentServer == 0 ) {
                         // Serve position 4 is set on the new server. The serve-side checks in
                         // updateInputGame test for 4 and 5.
-                        matchEngine.players[2].servePosition = 4;
+                        matchEngine.cars[2].rally = 4;
                         currentServer = 2;
                     } else {
-                        matchEngine.players[0].servePosition = 4;
+                        matchEngine.cars[0].rally = 4;
                         currentServer = 0;
                     }
                     updateServer();
@@ -4294,7 +4292,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             playerTurnFlag = false;
         }
 
-        matchEngine.resetPositions();
+        matchEngine.resetState();
 
         int i0 = 0;
         int i1 = 0;
@@ -4306,9 +4304,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // During a tiebreak setupPoint receives the tiebreak points instead of the total games, so
         // the serve side follows the tiebreak count.
         if ( tiebreakActive ) {
-            matchEngine.setupPoint( ( tiebreakScore >> 8 ) & 0xff, tiebreakScore & 0xff, currentServer, true );
+            matchEngine.startRound( ( tiebreakScore >> 8 ) & 0xff, tiebreakScore & 0xff, currentServer, true );
         } else {
-            matchEngine.setupPoint( i0, i1, currentServer, true );
+            matchEngine.startRound( i0, i1, currentServer, true );
         }
     }
 
@@ -4389,17 +4387,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 2: // Playing
-                matchEngine.update( ( int )i2, true );
+                matchEngine.stepSimulation( ( int )i2, true );
                 break;
 
             case 3: // Rally over - wait a moment
                 // For the first 1000 ms the match keeps animating without input.
                 if ( System.currentTimeMillis() - lastInputTime <= 1000L ) {
-                    matchEngine.update( ( int )i2, false );
+                    matchEngine.stepSimulation( ( int )i2, false );
                     break;
                 }
                 // The ball is moved out of play before the point is booked.
-                matchEngine.placeBall( 0xC8000, 0xC8000, -0xC8000, true );
+                matchEngine.resetCamera( 0xC8000, 0xC8000, -0xC8000, true );
                 handleShot( shotType, setIndex );
                 if ( matchOver ) {
                     gameState = 5; // Match over
@@ -4423,7 +4421,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 // Play resumes 4000 ms after the point pause began.
                 if ( System.currentTimeMillis() - lastInputTime >= 4000L ) {
                     pointOver = false;
-                    MatchEngine.rallyTimer = 0;
+                    MatchEngine.missCount = 0;
                     gameState = 2;
                 }
                 break;
@@ -4551,11 +4549,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
             // The up key starts a serve when the player is in a serve state (5 or -5). In state 3
             // any of the three keys swings.
-            if ( up && ( matchEngine.players[0].state == 5 || matchEngine.players[0].state == -5 ) ) {
-                matchEngine.startServe( 0 );
+            if ( up && ( matchEngine.cars[0].fault == 5 || matchEngine.cars[0].fault == -5 ) ) {
+                matchEngine.toggleCarState( 0 );
             } else if ( up || down || jump ) {
-                if ( matchEngine.players[0].state == 3 ) {
-                    matchEngine.swing( down, jump );
+                if ( matchEngine.cars[0].fault == 3 ) {
+                    matchEngine.requestOvertake( down, jump );
                 }
             }
         }
@@ -4577,7 +4575,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             handleInput( key, 0, 0 );
         }
         if ( gameState != 1 ) {
-            matchEngine.releaseInput( 0 );
+            matchEngine.fixCarFrame( 0 );
         }
     }
 
@@ -4594,16 +4592,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         switch ( action ) {
             case Canvas.UP:
-                matchEngine.players[playerIdx].inputBits = ( pressed << 3 );
+                matchEngine.cars[playerIdx].level = ( pressed << 3 );
                 break;
             case Canvas.LEFT:
-                matchEngine.players[playerIdx].inputBits = ( pressed << 1 );
+                matchEngine.cars[playerIdx].level = ( pressed << 1 );
                 break;
             case Canvas.RIGHT:
-                matchEngine.players[playerIdx].inputBits = ( pressed );
+                matchEngine.cars[playerIdx].level = ( pressed );
                 break;
             case Canvas.DOWN:
-                matchEngine.players[playerIdx].inputBits = ( pressed << 2 );
+                matchEngine.cars[playerIdx].level = ( pressed << 2 );
                 break;
             default:
                 break;
@@ -4612,16 +4610,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // Number keys 2, 4, 6 and 8 act as directions too
         switch ( keyCode ) {
             case '2':
-                matchEngine.players[playerIdx].inputBits = ( pressed << 3 );
+                matchEngine.cars[playerIdx].level = ( pressed << 3 );
                 break;
             case '4':
-                matchEngine.players[playerIdx].inputBits = ( pressed << 1 );
+                matchEngine.cars[playerIdx].level = ( pressed << 1 );
                 break;
             case '6':
-                matchEngine.players[playerIdx].inputBits = ( pressed );
+                matchEngine.cars[playerIdx].level = ( pressed );
                 break;
             case '8':
-                matchEngine.players[playerIdx].inputBits = ( pressed << 2 );
+                matchEngine.cars[playerIdx].level = ( pressed << 2 );
                 break;
             default:
                 break;
@@ -4659,7 +4657,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             // Elapsed milliseconds become the physics step: shifting left by 13 scales by 8192,
             // and dividing by 8192000 leaves about elapsed/1000 in 16.16 fixed point. For example,
             // 50 ms gives 50 * 8192 / 8192000 = 0.05, which is 3276 in 16.16.
-            int physElapsed = MatchEngine.divide( ( int )elapsed << 13, 8192000 );
+            int physElapsed = MatchEngine.fixedDiv( ( int )elapsed << 13, 8192000 );
 
             if ( keyCode == -6 ) { // Pause
                 fromPause = true;
@@ -4672,96 +4670,96 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 pausedAt = System.currentTimeMillis();
             }
 
-            if ( ( gameState == 3 || gameState == 4 ) && matchEngine.players[0].inputBits != 0 ) {
-                matchEngine.players[0].inputBits = 0;
-                matchEngine.playAnimation( 0x10, 0, false, 0 );
+            if ( ( gameState == 3 || gameState == 4 ) && matchEngine.cars[0].level != 0 ) {
+                matchEngine.cars[0].level = 0;
+                matchEngine.setCarFrame( 0x10, 0, false, 0 );
             }
 
             if ( gameState == 2 ) {
                 // Players in state 1 or 2 take no movement input.
-                if ( matchEngine.players[playerIdx].state == 1 || 
-                        matchEngine.players[playerIdx].state == 2 ) {
+                if ( matchEngine.cars[playerIdx].fault == 1 || 
+                        matchEngine.cars[playerIdx].fault == 2 ) {
                     return;
                 }
-                int i0 = matchEngine.players[playerIdx].inputBits;
+                int i0 = matchEngine.cars[playerIdx].level;
                 // Up
-                if ( i0 >> 3 == 1 && matchEngine.players[playerIdx].state == 3 ) {
+                if ( i0 >> 3 == 1 && matchEngine.cars[playerIdx].fault == 3 ) {
                     // Forward movement stops at a depth limit, which is deeper when the other side
                     // serves.
                     int tv = secondServerTurn ? 0x14000 : 0x7000;
-                    int tr = matchEngine.forwardStep;
-                    if ( Math.abs( matchEngine.players[playerIdx].position.z ) >= tv ) {
-                        matchEngine.movePlayer( 0, tr, physElapsed, playerIdx );
+                    int tr = matchEngine.camHeight;
+                    if ( Math.abs( matchEngine.cars[playerIdx].primary.z ) >= tv ) {
+                        matchEngine.moveCar( 0, tr, physElapsed, playerIdx );
                     }
                 }
                 // Down
-                if ( i0 >> 2 == 1 && matchEngine.players[playerIdx].state == 3 ) {
-                    int tv = -matchEngine.forwardStep;
-                    if ( Math.abs( matchEngine.players[playerIdx].position.z ) <= 0x1c000 ) {
-                        matchEngine.movePlayer( 0, tv, physElapsed, playerIdx );
+                if ( i0 >> 2 == 1 && matchEngine.cars[playerIdx].fault == 3 ) {
+                    int tv = -matchEngine.camHeight;
+                    if ( Math.abs( matchEngine.cars[playerIdx].primary.z ) <= 0x1c000 ) {
+                        matchEngine.moveCar( 0, tv, physElapsed, playerIdx );
                     }
                 }
-                boolean gestureIsRecording = matchEngine.swipeTiming;
+                boolean gestureIsRecording = matchEngine.overtakeRequested;
                 // Left
                 if ( i0 >> 1 == 1 ) {
-                    if ( matchEngine.players[playerIdx].state == 5 ) {
-                        matchEngine.playAnimation( 0x1a, 0x2, true, playerIdx );
+                    if ( matchEngine.cars[playerIdx].fault == 5 ) {
+                        matchEngine.setCarFrame( 0x1a, 0x2, true, playerIdx );
                         int tx;
                         if ( playerIdx <= 1 ) {
-                            tx = ( matchEngine.players[playerIdx].servePosition == 4 ) ? 0x1999 : -0x3800;
+                            tx = ( matchEngine.cars[playerIdx].rally == 4 ) ? 0x1999 : -0x3800;
                         } else {
-                            tx = ( matchEngine.players[playerIdx].servePosition == 5 ) ? 0x1999 : -0x3800;
+                            tx = ( matchEngine.cars[playerIdx].rally == 5 ) ? 0x1999 : -0x3800;
                         }
-                        if ( matchEngine.players[playerIdx].position.x > tx ) {
-                            matchEngine.movePlayer( -4505, 0, physElapsed, playerIdx );
+                        if ( matchEngine.cars[playerIdx].primary.x > tx ) {
+                            matchEngine.moveCar( -4505, 0, physElapsed, playerIdx );
                         }
                     } else {
-                        if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 0 ) {
-                            matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis();
-                            matchEngine.players[playerIdx].swipeDirection = 1;
-                            matchEngine.players[playerIdx].swipeDone = false;
+                        if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 0 ) {
+                            matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis();
+                            matchEngine.cars[playerIdx].speed = 1;
+                            matchEngine.cars[playerIdx].paused = false;
                         }
-                        if ( matchEngine.players[playerIdx].state == 3
-                                && matchEngine.players[playerIdx].position.x > -43417
+                        if ( matchEngine.cars[playerIdx].fault == 3
+                                && matchEngine.cars[playerIdx].primary.x > -43417
                                 && ( !gestureIsRecording
-                                        || gestureIsRecording && matchEngine.players[playerIdx].position.x > matchEngine.leftLimit ) ) {
-                            matchEngine.movePlayer( -matchEngine.sideStep, 0, physElapsed, playerIdx );
+                                        || gestureIsRecording && matchEngine.cars[playerIdx].primary.x > matchEngine.limitLow ) ) {
+                            matchEngine.moveCar( -matchEngine.camDistance, 0, physElapsed, playerIdx );
                         }
                     }
-                } else if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 1 ) {
-                    matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis() - matchEngine.players[playerIdx].swipeTime;
-                    matchEngine.players[playerIdx].swipeDone = true;
+                } else if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 1 ) {
+                    matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis() - matchEngine.cars[playerIdx].lastTick;
+                    matchEngine.cars[playerIdx].paused = true;
                 }
 
                 // Right
                 if ( i0 == 1 ) {
-                    if ( matchEngine.players[playerIdx].state == 5 ) {
-                        matchEngine.playAnimation( 0x1a, 0x2, true, playerIdx );
+                    if ( matchEngine.cars[playerIdx].fault == 5 ) {
+                        matchEngine.setCarFrame( 0x1a, 0x2, true, playerIdx );
                         int tx;
                         if ( playerIdx <= 1 ) {
-                            tx = ( matchEngine.players[playerIdx].servePosition == 4 ) ? 0x3800 : -0x1999;
+                            tx = ( matchEngine.cars[playerIdx].rally == 4 ) ? 0x3800 : -0x1999;
                         } else {
-                            tx = ( matchEngine.players[playerIdx].servePosition == 5 ) ? 0x3800 : -0x1999;
+                            tx = ( matchEngine.cars[playerIdx].rally == 5 ) ? 0x3800 : -0x1999;
                         }
-                        if ( matchEngine.players[playerIdx].position.x < tx ) {
-                            matchEngine.movePlayer( 4505, 0, physElapsed, playerIdx );
+                        if ( matchEngine.cars[playerIdx].primary.x < tx ) {
+                            matchEngine.moveCar( 4505, 0, physElapsed, playerIdx );
                         }
                     } else {
-                        if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 0 ) {
-                            matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis();
-                            matchEngine.players[playerIdx].swipeDirection = 2;
-                            matchEngine.players[playerIdx].swipeDone = false;
+                        if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 0 ) {
+                            matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis();
+                            matchEngine.cars[playerIdx].speed = 2;
+                            matchEngine.cars[playerIdx].paused = false;
                         }
-                        if ( matchEngine.players[playerIdx].state == 3
-                                && matchEngine.players[playerIdx].position.x < 43417
+                        if ( matchEngine.cars[playerIdx].fault == 3
+                                && matchEngine.cars[playerIdx].primary.x < 43417
                                 && ( !gestureIsRecording
-                                        || gestureIsRecording && matchEngine.players[playerIdx].position.x < matchEngine.rightLimit ) ) {
-                            matchEngine.movePlayer( matchEngine.sideStep, 0, physElapsed, playerIdx );
+                                        || gestureIsRecording && matchEngine.cars[playerIdx].primary.x < matchEngine.limitHigh ) ) {
+                            matchEngine.moveCar( matchEngine.camDistance, 0, physElapsed, playerIdx );
                         }
                     }
-                } else if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 2 ) {
-                    matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis() - matchEngine.players[playerIdx].swipeTime;
-                    matchEngine.players[playerIdx].swipeDone = true;
+                } else if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 2 ) {
+                    matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis() - matchEngine.cars[playerIdx].lastTick;
+                    matchEngine.cars[playerIdx].paused = true;
                 }
             }
         }
@@ -4798,16 +4796,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             saveCareer();
         }
 
-        SharapovaTennisdbi.exit();
+        SharapovaTennisdbi.quit();
     }
 
     private void drawTopBar( boolean showPlayerIndicator, Graphics g ) {
         int color = 0;
-        if ( null != MatchEngine.displayImage && MatchEngine.displayImage.getHeight() > 34 ) {
+        if ( null != MatchEngine.spriteSheet && MatchEngine.spriteSheet.getHeight() > 34 ) {
             // Top bar from the display image
             int x = ( screenWidth >> 1 ) - 88;
             g.setClip( x, 0, 176, 34 );
-            g.drawImage( MatchEngine.displayImage, x, 0, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x, 0, 0x10 | 0x4 );
             g.setColor( 661804 );
             g.fillRect( 43, 3, 104, 28 );
         } else {
@@ -4853,7 +4851,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         }
 
         // Names of both sides
-        if ( matchEngine.doubles ) {
+        if ( matchEngine.twoCarMode ) {
             drawTextLine( 110, 1, color, 42, 1, 20, g );
             drawTextLine( 126 + iconMain, 1, color, 42, 19, 20, g );
             int mid = 95;
@@ -4889,10 +4887,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             // starting at x 44 in the sheet, with one column every 10 pixels per set.
             int x = ( ( screenWidth >> 1 ) - 88 ) + ( 6 + ( i * 10 ) );
             g.setClip( x, 4, 6, 9 );
-            g.drawImage( MatchEngine.displayImage, x - ( 44 + ( p1 * 6 ) ), 0, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x - ( 44 + ( p1 * 6 ) ), 0, 0x10 | 0x4 );
 
             g.setClip( x, 21, 6, 9 );
-            g.drawImage( MatchEngine.displayImage, x - ( 44 + ( p2 * 6 ) ), 17, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x - ( 44 + ( p2 * 6 ) ), 17, 0x10 | 0x4 );
         }
 
         int p1 = ( currentScore >> 8 ) & 0xff;
@@ -4928,15 +4926,15 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( !tiebreakActive && points == 4 ) { // Advantage
             int x = 159;
             g.setClip( x, y, 6, 9 );
-            g.drawImage( MatchEngine.displayImage, x - 104, y - 4, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x - 104, y - 4, 0x10 | 0x4 );
         } else {
             int x = 159;
             g.setClip( x, y, 6, 9 );
-            g.drawImage( MatchEngine.displayImage, x - ( 44 + ( first * 6 ) ), y - 4, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x - ( 44 + ( first * 6 ) ), y - 4, 0x10 | 0x4 );
 
             int x2 = 165;
             g.setClip( x2, y, 6, 9 );
-            g.drawImage( MatchEngine.displayImage, x2 - ( 44 + ( second * 6 ) ), y - 4, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x2 - ( 44 + ( second * 6 ) ), y - 4, 0x10 | 0x4 );
         }
     }
 
@@ -4950,9 +4948,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         g.setClip( x, y, width, 16 );
 
         if ( wide ) {
-            g.drawImage( MatchEngine.displayImage, x - 0, y - 34, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x - 0, y - 34, 0x10 | 0x4 );
         } else {
-            g.drawImage( MatchEngine.displayImage, x - 115, y - 34, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.spriteSheet, x - 115, y - 34, 0x10 | 0x4 );
         }
         return y;
     }
@@ -4977,7 +4975,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 cheatMessage = false;
             }
         } else {
-            matchEngine.draw( screenWidth, screenHeight, g );
+            matchEngine.drawTrack( screenWidth, screenHeight, g );
             if ( gameState == 4 || gameState == 6 ) {
                 drawTopBar( true, g );
                 if ( gameState == 6 ) {
@@ -5000,10 +4998,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
 
             if ( gameState == 2 ) {
-                if ( null != MatchEngine.displayImage && MatchEngine.displayImage.getHeight() > 34 ) {
+                if ( null != MatchEngine.spriteSheet && MatchEngine.spriteSheet.getHeight() > 34 ) {
                     int x = ( screenWidth >> 1 ) - 88;
                     g.setClip( x + 152, 0, screenWidth - 152, 34 );
-                    g.drawImage( MatchEngine.displayImage, x, 0, 0x10 | 0x4 );
+                    g.drawImage( MatchEngine.spriteSheet, x, 0, 0x10 | 0x4 );
                 } else {
                     int x = ( screenWidth >> 1 ) - 60;
                     g.setClip( 0, 0, screenWidth, screenHeight );

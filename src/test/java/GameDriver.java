@@ -1,0 +1,110 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built game jar in MicroEmulator headless, presses keys as a phone user does and
+ * reads the game's state by reflection.
+ */
+public class GameDriver {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public Object midlet;
+    public Object canvas;
+
+    /** Starts the game from the jar (or a jad naming it) and waits for the MIDlet's canvas. */
+    public static GameDriver start(String... args) throws Exception {
+        if ( args.length == 0 ) {
+            args = new String[]{ System.getProperty( "game.jar" ) };
+        }
+        Headless.main( args );
+        GameDriver d = new GameDriver();
+        d.midlet = MIDletBridge.getCurrentMIDlet();
+        d.canvas = get( d.midlet, "screen" );
+        return d;
+    }
+
+    public static Object get( Object target, String name ) throws Exception {
+        Field f = field( target, name );
+        return f.get( target instanceof Class ? null : target );
+    }
+
+    public static void set( Object target, String name, Object value ) throws Exception {
+        field( target, name ).set( target instanceof Class ? null : target, value );
+    }
+
+    private static Field field( Object target, String name ) throws Exception {
+        Class c = target instanceof Class ? ( Class )target : target.getClass();
+        Field f = c.getDeclaredField( name );
+        f.setAccessible( true );
+        return f;
+    }
+
+    public Object get( String name ) throws Exception {
+        return get( canvas, name );
+    }
+
+    public int num( String name ) throws Exception {
+        return ( ( Number )get( name ) ).intValue();
+    }
+
+    public Object engine( String name ) throws Exception {
+        return get( get( "matchEngine" ), name );
+    }
+
+    /** A record of player i (a GameState). */
+    public Object car( int i ) throws Exception {
+        return ( ( Object[] )engine( "cars" ) )[i];
+    }
+
+    /** Presses and releases a key, giving the 50 ms game loop time to see each. */
+    public void press( int... keys ) throws Exception {
+        for ( int k : keys ) {
+            DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            da.keyPressed( k );
+            Thread.sleep( 120 );
+            da.keyReleased( k );
+            Thread.sleep( 120 );
+        }
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public void waitFor( String what, long millis, Check c ) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while ( !c.ok() ) {
+            if ( System.currentTimeMillis() > end ) {
+                throw new AssertionError( "timed out waiting for " + what + " (screen " + get( "screen" )
+                        + ", gameState " + get( canvas.getClass(), "gameState" ) + ")" );
+            }
+            Thread.sleep( 20 );
+        }
+    }
+
+    public void waitScreen( final int screen ) throws Exception {
+        waitFor( "screen " + screen, 15000, new Check() {
+            public boolean ok() throws Exception {
+                return num( "screen" ) == screen;
+            }
+        } );
+    }
+
+    /** From the start: splash screens, loading, the language menu (English), the main menu. */
+    public void toMainMenu() throws Exception {
+        waitFor( "loading", 20000, new Check() {
+            public boolean ok() throws Exception {
+                return num( "screen" ) == -1 && !( Boolean )get( "loadPending" );
+            }
+        } );
+        press( FIRE );
+        if ( num( "screen" ) == 2 ) {
+            press( FIRE );
+        }
+        waitScreen( 8 );
+    }
+}

@@ -1,7 +1,12 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.jar.JarFile;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +30,51 @@ public class GameDriver {
         d.midlet = MIDletBridge.getCurrentMIDlet();
         d.canvas = get( d.midlet, "screen" );
         return d;
+    }
+
+    /** Starts the game from a jad that carries the jar's attributes and the extra lines given. */
+    public static GameDriver startWithJad( String extra ) throws Exception {
+        File jar = new File( System.getProperty( "game.jar" ) );
+        File jad = File.createTempFile( "game", ".jad" );
+        jad.deleteOnExit();
+        StringBuilder sb = new StringBuilder();
+        JarFile jf = new JarFile( jar );
+        for ( Map.Entry<Object, Object> e : jf.getManifest().getMainAttributes().entrySet() ) {
+            sb.append( e.getKey() ).append( ": " ).append( e.getValue() ).append( '\n' );
+        }
+        jf.close();
+        sb.append( "MIDlet-Jar-URL: " ).append( jar.toURI() ).append( '\n' ).append( extra ).append( '\n' );
+        FileWriter w = new FileWriter( jad );
+        w.write( sb.toString() );
+        w.close();
+        return start( jad.getPath() );
+    }
+
+    /** Starts the game again in the same emulator, so its record stores are kept. */
+    public void restart() throws Exception {
+        ( ( Common )MIDletBridge.getMicroEmulator() ).initMIDlet( true );
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = get( midlet, "screen" );
+    }
+
+    /** Main menu: moves right to the item (0 exhibition ... 6 exit) and selects it. */
+    public void openMainMenuItem( int index ) throws Exception {
+        while ( num( "menuCursor" ) != index ) {
+            press( RIGHT );
+        }
+        press( FIRE );
+    }
+
+    /** Main menu, exit, confirm; waits until the MIDlet is destroyed. */
+    public void exitGame() throws Exception {
+        openMainMenuItem( 6 );
+        waitScreen( 15 );
+        press( FIRE );
+        waitFor( "the MIDlet destroyed", 10000, new Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        } );
     }
 
     public static Object get( Object target, String name ) throws Exception {

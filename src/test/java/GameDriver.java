@@ -77,6 +77,50 @@ public class GameDriver {
         } );
     }
 
+    public int gameState() throws Exception {
+        return ( Integer )get( canvas.getClass(), "gameState" );
+    }
+
+    public void waitGameState( final int state ) throws Exception {
+        waitFor( "gameState " + state, 15000, () -> gameState() == state );
+    }
+
+    /** Holds a key down for the given time. */
+    public void hold( int key, long millis ) throws Exception {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        da.keyPressed( key );
+        Thread.sleep( millis );
+        da.keyReleased( key );
+        Thread.sleep( 120 );
+    }
+
+    /** About screen: enters the cheat code, back to the main menu. */
+    public void enableCheat() throws Exception {
+        openMainMenuItem( 5 );
+        waitScreen( 14 );
+        press( '*', '#', '6', '2', '7', '4', '2', '#' );
+        press( SOFT_RIGHT );
+        waitScreen( 8 );
+    }
+
+    /** Main menu, exhibition: the setup keys given, the versus view, the match, play. */
+    public void startExhibition( int... setupKeys ) throws Exception {
+        openMainMenuItem( 0 );
+        waitScreen( 9 );
+        press( setupKeys );
+        press( FIRE, FIRE );
+        waitGameState( 6 );
+        press( FIRE );
+        waitGameState( 2 );
+    }
+
+    /** With the cheat on: '*' wins or '#' loses the current game; waits until it is booked. */
+    public void cheatGame( int key ) throws Exception {
+        waitGameState( 2 );
+        press( key );
+        waitFor( "the game booked", 5000, () -> gameState() != 3 );
+    }
+
     public static Object get( Object target, String name ) throws Exception {
         Field f = field( target, name );
         return f.get( target instanceof Class ? null : target );
@@ -110,12 +154,19 @@ public class GameDriver {
         return ( ( Object[] )engine( "cars" ) )[i];
     }
 
-    /** Presses and releases a key, giving the 50 ms game loop time to see each. */
+    /**
+     * Presses and releases a key, giving the 50 ms game loop time to see each; on a menu screen
+     * the key is held until the loop has taken it.
+     */
     public void press( int... keys ) throws Exception {
         for ( int k : keys ) {
             DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            boolean menu = gameState() == 1;
             da.keyPressed( k );
             Thread.sleep( 120 );
+            for ( int i = 0; menu && num( "keyCode" ) != -666 && i < 50; i++ ) {
+                Thread.sleep( 20 );
+            }
             da.keyReleased( k );
             Thread.sleep( 120 );
         }

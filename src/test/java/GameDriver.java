@@ -20,12 +20,15 @@ public class GameDriver {
     public Object midlet;
     public Object canvas;
 
-    /** Starts the game from the jar (or a jad naming it) and waits for the MIDlet's canvas. */
+    /** Starts the game from the jar (or a jad naming it), with no saved records. */
     public static GameDriver start(String... args) throws Exception {
         if ( args.length == 0 ) {
             args = new String[]{ System.getProperty( "game.jar" ) };
         }
         Headless.main( args );
+        // A new start in the same test run begins with no record stores; the game reads them
+        // two seconds after the start at the earliest.
+        MIDletBridge.getRecordStoreManager().deleteStores();
         GameDriver d = new GameDriver();
         d.midlet = MIDletBridge.getCurrentMIDlet();
         d.canvas = get( d.midlet, "screen" );

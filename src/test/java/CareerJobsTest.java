@@ -48,10 +48,7 @@ public class CareerJobsTest {
         d.press( GameDriver.FIRE );
         d.waitGameState( 6 );
         d.press( GameDriver.FIRE );
-        while ( d.gameState() != 5 ) {
-            d.cheatGame( cheatKey );
-            d.waitFor( "next game or the end", 6000, () -> d.gameState() == 2 || d.gameState() == 5 );
-        }
+        d.finishMatch( cheatKey );
         d.press( GameDriver.FIRE );
         d.waitScreen( 91 );
         d.press( GameDriver.FIRE );
@@ -186,13 +183,8 @@ public class CareerJobsTest {
 
         d.restart();
         d.toMainMenu();
-        d.openMainMenuItem( 1 );
-        d.waitScreen( 11 );
-        d.press( GameDriver.RIGHT, GameDriver.FIRE );
-        d.waitScreen( 38 );
+        continueCareer( d );
         assertArrayEquals( name( "E" ), ( ( byte[][] )d.get( "slotNames" ) )[0] );
-        d.press( GameDriver.FIRE );
-        d.waitScreen( 39 );
         assertArrayEquals( name( "E" ), ( byte[] )d.get( "playerName" ) );
         assertEquals( 47, d.num( "resultCodes" ) & 0xff );
         assertEquals( 2 << 8, ( ( int[] )d.get( "setScores" ) )[0] );

@@ -25,6 +25,14 @@ public class GameDriver {
         if ( args.length == 0 ) {
             args = new String[]{ System.getProperty( "game.jar" ) };
         }
+        // The game of an earlier test is ended first, as the host ends it: its loop then saves.
+        final Object earlier = MIDletBridge.getCurrentMIDlet();
+        if ( null != earlier && earlier.getClass().getName().equals( "SharapovaTennisdbi" ) ) {
+            earlier.getClass().getMethod( "destroyApp", boolean.class ).invoke( earlier, true );
+            for ( int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == earlier; i++ ) {
+                Thread.sleep( 50 );
+            }
+        }
         Headless.main( args );
         // A new start in the same test run begins with no record stores; the game reads them
         // two seconds after the start at the earliest.
@@ -122,6 +130,14 @@ public class GameDriver {
         waitGameState( 2 );
         press( key );
         waitFor( "the game booked", 5000, () -> gameState() != 3 );
+    }
+
+    /** With the cheat on: wins ('*') or loses ('#') games until the match is over. */
+    public void finishMatch( int key ) throws Exception {
+        while ( gameState() != 5 ) {
+            cheatGame( key );
+            waitFor( "the next game or the end", 6000, () -> gameState() == 2 || gameState() == 5 );
+        }
     }
 
     public static Object get( Object target, String name ) throws Exception {

@@ -136,10 +136,7 @@ public class MatchJobsTest {
         } );
         d.waitGameState( 2 );
         int counted = tallies( d );
-        while ( d.gameState() != 5 ) {
-            d.cheatGame( '*' );
-            d.waitFor( "next game or the end", 6000, () -> d.gameState() == 2 || d.gameState() == 5 );
-        }
+        d.finishMatch( '*' );
         Object opponent = d.get( "iconMain" );
         d.press( GameDriver.FIRE );
         d.waitScreen( 91 );

@@ -81,11 +81,7 @@ public class GameDriver {
         openMainMenuItem( 6 );
         waitScreen( 15 );
         press( FIRE );
-        waitFor( "the MIDlet destroyed", 10000, new Check() {
-            public boolean ok() throws Exception {
-                return MIDletBridge.getCurrentMIDlet() != midlet;
-            }
-        } );
+        waitFor( "the MIDlet destroyed", 10000, () -> MIDletBridge.getCurrentMIDlet() != midlet );
     }
 
     public int gameState() throws Exception {
@@ -130,6 +126,24 @@ public class GameDriver {
         waitGameState( 2 );
         press( key );
         waitFor( "the game booked", 5000, () -> gameState() != 3 );
+    }
+
+    /**
+     * Serves ('4' in the default key layout 55: the meter, then the toss and hit) whenever the
+     * player is waiting to serve, until done.
+     */
+    public void serveUntil( String what, Check done ) throws Exception {
+        waitFor( what, 90000, () -> {
+            if ( done.ok() ) {
+                return true;
+            }
+            if ( ( Byte )get( car( 0 ), "fault" ) == 5 && gameState() == 2 ) {
+                press( '4' );
+                Thread.sleep( 300 );
+                press( '4' );
+            }
+            return false;
+        } );
     }
 
     /** With the cheat on: wins ('*') or loses ('#') games until the match is over. */
@@ -207,20 +221,12 @@ public class GameDriver {
     }
 
     public void waitScreen( final int screen ) throws Exception {
-        waitFor( "screen " + screen, 15000, new Check() {
-            public boolean ok() throws Exception {
-                return num( "screen" ) == screen;
-            }
-        } );
+        waitFor( "screen " + screen, 15000, () -> num( "screen" ) == screen );
     }
 
     /** From the start: splash screens, loading, the language menu (English), the main menu. */
     public void toMainMenu() throws Exception {
-        waitFor( "loading", 20000, new Check() {
-            public boolean ok() throws Exception {
-                return num( "screen" ) == -1 && !( Boolean )get( "loadPending" );
-            }
-        } );
+        waitFor( "loading", 20000, () -> num( "screen" ) == -1 && !( Boolean )get( "loadPending" ) );
         press( FIRE );
         if ( num( "screen" ) == 2 ) {
             press( FIRE );

@@ -122,18 +122,7 @@ public class MatchJobsTest {
         d.toMainMenu();
         d.enableCheat();
         d.startExhibition();
-        // play real serves until the engine counts something
-        d.waitFor( "a tally", 90000, () -> {
-            if ( tallies( d ) > 0 ) {
-                return true;
-            }
-            if ( ( Byte )GameDriver.get( d.car( 0 ), "fault" ) == 5 && d.gameState() == 2 ) {
-                d.press( '4' );
-                Thread.sleep( 300 );
-                d.press( '4' );
-            }
-            return false;
-        } );
+        d.serveUntil( "a tally", () -> tallies( d ) > 0 );
         d.waitGameState( 2 );
         int counted = tallies( d );
         d.finishMatch( '*' );

@@ -98,9 +98,7 @@ public class MenuJobsTest {
         assertFalse( "music stays off", playing( d.get( "themeClip" ) ) );
 
         // layout 56 serves with '5' at once in a match
-        d.openMainMenuItem( 0 );
-        d.waitScreen( 9 );
-        d.press( GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE );
+        d.startExhibition();
         d.press( '5' );
         assertEquals( ( byte )-5, GameDriver.get( d.car( 0 ), "fault" ) );
     }

@@ -10,13 +10,6 @@ import org.junit.Test;
 
 public class CareerJobsTest {
 
-    private static byte[] careerRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore( "career", false );
-        byte[] data = rs.getRecord( 1 );
-        rs.closeRecordStore();
-        return data;
-    }
-
     private static byte[] slotName( byte[] career, int slot ) {
         return Arrays.copyOfRange( career, slot * 116, slot * 116 + 8 );
     }
@@ -70,7 +63,7 @@ public class CareerJobsTest {
         assertArrayEquals( name( "BAD" ), ( byte[] )d.get( "playerName" ) );
         d.press( GameDriver.FIRE );
         d.waitScreen( 39 );
-        assertArrayEquals( name( "BAD" ), slotName( careerRecord(), 0 ) );
+        assertArrayEquals( name( "BAD" ), slotName( GameDriver.record( "career" ), 0 ) );
         leaveCareer( d );
 
         for ( int slot = 1; slot < 5; slot++ ) {
@@ -78,7 +71,7 @@ public class CareerJobsTest {
             d.waitScreen( 39 );
             leaveCareer( d );
         }
-        assertArrayEquals( name( "M" ), slotName( careerRecord(), 4 ) );
+        assertArrayEquals( name( "M" ), slotName( GameDriver.record( "career" ), 4 ) );
 
         newCareer( d, '9' ); // W: all five slots are used
         assertEquals( "the overwrite warning", 69, d.num( "leftSoftLabel" ) );
@@ -88,7 +81,7 @@ public class CareerJobsTest {
         d.press( GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE ); // the third row: slot 2
         d.waitScreen( 39 );
         leaveCareer( d );
-        byte[] career = careerRecord();
+        byte[] career = GameDriver.record( "career" );
         assertArrayEquals( name( "W" ), slotName( career, 2 ) );
         assertArrayEquals( name( "BAD" ), slotName( career, 0 ) );
         assertArrayEquals( name( "M" ), slotName( career, 4 ) );
@@ -120,7 +113,7 @@ public class CareerJobsTest {
         assertEquals( points * 1000, ( ( int[] )d.get( "roundPrizes" ) )[0] );
         d.press( GameDriver.FIRE );
         d.waitScreen( 43 );
-        byte[] career = careerRecord();
+        byte[] career = GameDriver.record( "career" );
         assertEquals( points, readInt( career, 0x69 ) );
         assertEquals( points * 1000, readInt( career, 0x14 ) );
 
@@ -136,9 +129,7 @@ public class CareerJobsTest {
         }
         d.waitScreen( 39 );
         assertEquals( total, d.num( "totalPrize" ) );
-        RecordStore rs = RecordStore.openRecordStore( "hof", false );
-        byte[] hof = rs.getRecord( 1 );
-        rs.closeRecordStore();
+        byte[] hof = GameDriver.record( "hof" );
         assertArrayEquals( name( "A" ), Arrays.copyOf( hof, 8 ) );
         assertEquals( total, readInt( hof, 8 ) );
         d.press( GameDriver.FIRE );

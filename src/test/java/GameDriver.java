@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.jar.JarFile;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -152,6 +154,14 @@ public class GameDriver {
             cheatGame( key );
             waitFor( "the next game or the end", 6000, () -> gameState() == 2 || gameState() == 5 );
         }
+    }
+
+    /** The game's saved record in the emulator's record store of that name. */
+    public static byte[] record( String name ) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore( name, false );
+        byte[] data = rs.getRecord( 1 );
+        rs.closeRecordStore();
+        return data;
     }
 
     public static Object get( Object target, String name ) throws Exception {

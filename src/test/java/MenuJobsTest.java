@@ -9,13 +9,6 @@ import org.junit.Test;
 
 public class MenuJobsTest {
 
-    private static byte[] record( String name ) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore( name, false );
-        byte[] data = rs.getRecord( 1 );
-        rs.closeRecordStore();
-        return data;
-    }
-
     private static boolean playing( Object clip ) throws Exception {
         return ( Boolean )GameDriver.get( clip, "playing" );
     }
@@ -63,7 +56,7 @@ public class MenuJobsTest {
         d.press( GameDriver.SOFT_RIGHT );
         d.waitScreen( 8 );
         d.exitGame();
-        assertEquals( 2, record( "set" )[1] );
+        assertEquals( 2, GameDriver.record( "set" )[1] );
 
         d.restart();
         d.toMainMenu();
@@ -178,7 +171,7 @@ public class MenuJobsTest {
         assertEquals( true, d.get( "running" ) );
         d.exitGame();
         assertEquals( false, d.get( "running" ) );
-        assertEquals( 7, record( "set" ).length );
+        assertEquals( 7, GameDriver.record( "set" ).length );
         assertEquals( null, GameDriver.get( d.midlet.getClass(), "instance" ) );
     }
 }

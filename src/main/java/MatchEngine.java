@@ -2357,7 +2357,7 @@ public final class MatchEngine {
         int landX = this.smoothPos.x;
         int landY = this.smoothPos.y;
         int landZ = this.smoothPos.z;
-        int liftForce = fixedMul(this.angVel.y, this.tilt);
+        int liftForce = fixedMul(Math.abs(this.angVel.y), this.tilt);
         int side = index == 1 ? 8192 : -8192;
         while (landY > 0) {
             time += 81;
@@ -2478,12 +2478,12 @@ public final class MatchEngine {
     /**
      * Decides whether car index strikes the body crossing its line this tick; before and after are
      * the signed distances from updateCarState. It gives up for the wrong direction of travel
-     * (cars 2 and 3 need carVel.z < 0 and car 1 needs > 0), above maxHitHeight, for a crossing
+     * (cars 2 and 3 need carVel.z > 0 and car 1 needs < 0), above maxHitHeight, for a crossing
      * deeper than 11.0 before any ground touch, after more than two touches, or when the crossing
      * x is more than carSpacing from the car.
      */
     private void tryPass(int before, int after, int index) {
-        if ((((index == 2) || (index == 3)) && (this.carVel.z >= 0)) || ((index == 1) && (this.carVel.z <= 0))) {
+        if ((((index == 2) || (index == 3)) && (this.carVel.z <= 0)) || ((index == 1) && (this.carVel.z >= 0))) {
             return;
         }
         if (this.carPos.y > this.maxHitHeight) {
@@ -2665,7 +2665,7 @@ public final class MatchEngine {
                     if (this.cars[index].serveCount == 0) {
                         lift = -163;
                         power = 163840;
-                        forward = 3276;
+                        forward = index != 1 ? -3276 : 3276;
                     }
                 }
                 if (index == 1) {
@@ -2850,7 +2850,7 @@ public final class MatchEngine {
             int distPlayer = diff3(this.carPos.z, 8192, this.cars[0].primary.z);
             int tPlayer = fixedDiv(distPlayer - 270, distPlayer - diff3(this.tmpVec2.z, 8192, this.cars[0].primary.z));
             int crossPlayer = fixedMul(8192 - tPlayer, this.carPos.x) + fixedMul(tPlayer, this.tmpVec2.x);
-            byte playerZone = classifyZone(this.cars[0].primary, index);
+            byte playerZone = classifyZone(this.cars[0].primary, 0);
             if ((playerZone == 1) || (playerZone == 3) || (playerZone == 4) || (playerZone == 6) || (Math.abs(this.cars[0].primary.x - crossPlayer) > 28672)) {
                 this.driveStyle = this.laneStyle;
             }

@@ -129,16 +129,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         RecordStore store = null;
         boolean ok = true;
         try {
-            try {
-                // Deleting a store that does not exist throws. That exception is ignored on
-                // purpose, so the first save still works.
-                RecordStore.deleteRecordStore( name );
-            } catch ( Exception e ) {
-            }
             store = RecordStore.openRecordStore( name, true );
-            // The write is refused unless free space exceeds the record length. Nothing is added
-            // then, and false is returned after the store has already been emptied.
+            // The write is refused unless free space exceeds the record length. Nothing is deleted
+            // or added then, so the old record stays, and false is returned.
             if ( store.getSizeAvailable() > data.length ) {
+                store.closeRecordStore();
+                try {
+                    // The store is emptied only now that the new record fits.
+                    RecordStore.deleteRecordStore( name );
+                } catch ( Exception e ) {
+                }
+                store = RecordStore.openRecordStore( name, true );
                 store.addRecord( data, 0, data.length );
 
             } else {
@@ -308,9 +309,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         writeInt( careerData, slotOffset + 0x70, unlockedBits );
         // The whole 580-byte buffer is written. Every slot is saved on each call, not only the
         // current one.
-        saveRecord( "career", careerData );
-        // careerSaved is set even if saveRecord failed, because its return value is not checked.
-        careerSaved = true;
+        // careerSaved is set only once a save reaches storage; a failed one leaves it as it was.
+        if ( saveRecord( "career", careerData ) ) {
+            careerSaved = true;
+        }
 
     }
 
@@ -1042,13 +1044,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             advanceNameCursor();
         }
         if ( nameLength > 0 ) {
+            // The letters after the removed one move up a place.
             if ( nameCursor == 0 ) {
-                playerName[0] = 0;
+                System.arraycopy( playerName, 1, playerName, 0, 0x7 );
             } else if ( nameCursor == nameLength - 1 ) {
                 playerName[nameCursor] = 0;
             } else {
-                playerName[--nameCursor] = 0;
+                --nameCursor;
+                System.arraycopy( playerName, nameCursor + 1, playerName, nameCursor, 0x7 - nameCursor );
             }
+            playerName[0x7] = 0;
             nameLength--;
         }
     }
@@ -1117,9 +1122,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         // 0 + 1 = 'E'.
                         playerName[nameCursor] = ( byte )( 'A' + len * 3 + extraMask + nameKeyRepeat );
 
-                        // The length grows only on the first tap of a letter. Further taps replace
-                        // the same byte.
-                        if ( !nameTyping ) {
+                        // The length grows only on the first tap of a letter past the end. Further
+                        // taps, and letters typed over an earlier one, replace the same byte.
+                        if ( !nameTyping && nameCursor == nameLength ) {
                             nameLength++;
                         }
                         nameTyping = true;
@@ -2974,7 +2979,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             int netBusy = firstServerTurn && ( matchEngine.cars[1].fault == 1 || matchEngine.cars[1].fault == 2 ) ? 1 : 0;
                             if ( matchMode == 2 && ( partnerBusy != 0 || playerBusy != 0 || netBusy != 0 ) ) {
                                 matchEngine.resetState();
-                                matchEngine.startRound( setScores[setIndex] >> 8 & 0xff, setScores[setIndex] & 0xff, currentServer, false );
+                                // The games of all sets so far are summed, as for every other point.
+                                int i0 = 0;
+                                int i1 = 0;
+                                for ( int i = 0; i <= setIndex; i++ ) {
+                                    i0 += ( setScores[i] >> 8 ) & 0xff;
+                                    i1 += setScores[i] & 0xff;
+                                }
+                                matchEngine.startRound( i0, i1, currentServer, false );
                             }
                             textLines = null;
                             System.gc();

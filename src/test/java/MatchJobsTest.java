@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
@@ -144,6 +146,37 @@ public class MatchJobsTest {
         d.waitScreen( 91 );
         d.press( GameDriver.SOFT_RIGHT );
         d.waitScreen( 8 );
+    }
+
+    @Test
+    public void theOpponentStrikesTheServeBackTowardTheNet() throws Exception {
+        final GameDriver d = GameDriver.start();
+        d.toMainMenu();
+        d.startExhibition();
+        d.serveUntil( "the opponent's return", () -> ( Byte )d.engine( "leadCarIndex" ) == 2 );
+
+        // A deep, high ball with the player at the net: the short shot of the deep centre
+        GameDriver.set( d.canvas, "paused", true );
+        Object e = d.get( "matchEngine" );
+        GameDriver.set( GameDriver.get( d.car( 0 ), "primary" ), "z", -20000 );
+        Object far = GameDriver.get( d.car( 2 ), "primary" );
+        GameDriver.set( far, "x", 0 );
+        GameDriver.set( far, "z", 100000 );
+        for ( String v : new String[]{ "camPos", "carPos" } ) {
+            Object p = GameDriver.get( e, v );
+            GameDriver.set( p, "x", 0 );
+            GameDriver.set( p, "y", 20000 );
+            GameDriver.set( p, "z", 99000 );
+        }
+        GameDriver.set( GameDriver.get( e, "carVel" ), "z", 8192 );
+        GameDriver.set( e, "bounceCount", 1 );
+        GameDriver.set( e, "speedBoost", false );
+        GameDriver.set( e, "passChance", ( byte )11 );
+        Method m = e.getClass().getDeclaredMethod( "tryPass", int.class, int.class, int.class );
+        m.setAccessible( true );
+        m.invoke( e, 1000, 0, 2 );
+        assertEquals( ( byte )0, GameDriver.get( d.car( 2 ), "serveCount" ) );
+        assertTrue( "toward the net", ( Integer )GameDriver.get( GameDriver.get( e, "angVel" ), "z" ) < 0 );
     }
 
     @Test

@@ -6,8 +6,21 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class MenuJobsTest {
+
+    /** The phone's record storage, with as much free space as the test sets. */
+    static class Storage extends MemoryRecordStoreManager {
+        int free = 1 << 20;
+
+        public int getSizeAvailable( RecordStoreImpl store ) {
+            return free;
+        }
+    }
 
     private static boolean playing( Object clip ) throws Exception {
         return ( Boolean )GameDriver.get( clip, "playing" );
@@ -38,6 +51,8 @@ public class MenuJobsTest {
     @Test
     public void languageChosenAtStartAndInOptionsIsSavedAndRestored() throws Exception {
         GameDriver d = GameDriver.start();
+        Storage storage = new Storage();
+        ( ( Common )MIDletBridge.getMicroEmulator() ).setRecordStoreManager( storage );
         d.waitFor( "loading", 20000, () -> d.num( "screen" ) == -1 && !( Boolean )d.get( "loadPending" ) );
         d.press( GameDriver.FIRE );
         d.waitScreen( 2 );
@@ -62,6 +77,19 @@ public class MenuJobsTest {
         d.toMainMenu();
         assertEquals( ( byte )2, d.get( "languageIndex" ) );
         assertEquals( 1599, ( ( byte[] )d.get( "textData" ) ).length );
+
+        // With the storage full, a save fails and the settings saved before stay
+        storage.free = 0;
+        d.openMainMenuItem( 3 );
+        d.waitScreen( 12 );
+        d.press( GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE );
+        d.waitScreen( 2 );
+        d.press( GameDriver.DOWN, GameDriver.FIRE ); // Spanish
+        d.waitScreen( 12 );
+        d.press( GameDriver.SOFT_RIGHT );
+        d.waitScreen( 8 );
+        d.exitGame();
+        assertEquals( 2, GameDriver.record( "set" )[1] );
     }
 
     @Test

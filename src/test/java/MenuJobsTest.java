@@ -48,6 +48,16 @@ public class MenuJobsTest {
         assertEquals( 1534, ( ( byte[] )d.get( "textData" ) ).length ); // de.fid
     }
 
+    /** Main menu, options, the language row: the next language; back on the options screen. */
+    private static void nextLanguageInOptions( GameDriver d ) throws Exception {
+        d.openMainMenuItem( 3 );
+        d.waitScreen( 12 );
+        d.press( GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE );
+        d.waitScreen( 2 );
+        d.press( GameDriver.DOWN, GameDriver.FIRE );
+        d.waitScreen( 12 );
+    }
+
     @Test
     public void languageChosenAtStartAndInOptionsIsSavedAndRestored() throws Exception {
         GameDriver d = GameDriver.start();
@@ -61,12 +71,7 @@ public class MenuJobsTest {
         assertEquals( ( byte )1, d.get( "languageIndex" ) );
         assertEquals( 1641, ( ( byte[] )d.get( "textData" ) ).length );
 
-        d.openMainMenuItem( 3 ); // options
-        d.waitScreen( 12 );
-        d.press( GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE ); // language row
-        d.waitScreen( 2 );
-        d.press( GameDriver.DOWN, GameDriver.FIRE ); // Italian
-        d.waitScreen( 12 );
+        nextLanguageInOptions( d ); // Italian
         assertEquals( 1599, ( ( byte[] )d.get( "textData" ) ).length );
         d.press( GameDriver.SOFT_RIGHT );
         d.waitScreen( 8 );
@@ -80,12 +85,7 @@ public class MenuJobsTest {
 
         // With the storage full, a save fails and the settings saved before stay
         storage.free = 0;
-        d.openMainMenuItem( 3 );
-        d.waitScreen( 12 );
-        d.press( GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE );
-        d.waitScreen( 2 );
-        d.press( GameDriver.DOWN, GameDriver.FIRE ); // Spanish
-        d.waitScreen( 12 );
+        nextLanguageInOptions( d ); // Spanish
         d.press( GameDriver.SOFT_RIGHT );
         d.waitScreen( 8 );
         d.exitGame();

@@ -1,32 +1,32 @@
 public final class GameState {
 
-    public Point3 primary = new Point3();
-    public Point3 secondary = new Point3();
+    public Point3 position = new Point3();
+    public Point3 target = new Point3();
 
-    public int scoreA;
-    public int scoreB;
-    public byte serveCount;
-    public byte setCount;
-    public byte gameCount;
-    public boolean serving;
-    public byte fault;
-    public byte rally;
+    public int screenX;
+    public int screenY;
+    public byte animation;
+    public byte animationStep;
+    public byte animationMode;
+    public boolean looping;
+    public byte state;
+    public byte servePosition;
 
-    public long startTime;
-    public long elapsed;
-    public int speed;
-    public boolean paused;
-    public long lastTick;
-    public boolean finished;
-    public int level;
+    public long frameTime;
+    public long waitStart;
+    public int swipeDirection;
+    public boolean swipeDone;
+    public long swipeTime;
+    public boolean arrived;
+    public int inputBits;
 
     /**
-     * Drops both points; any later access to primary or secondary will fail until they are
+     * Drops both points; any later access to position or target will fail until they are
      * reassigned.
      */
     public void clear() {
-        primary = null;
-        secondary = null;
+        position = null;
+        target = null;
     }
 
 }

@@ -294,17 +294,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         careerData[slotOffset + 0x48] = iconMain;
         // The match statistics are static in MatchEngine, so only one match's totals exist at a
         // time and are stored with this slot.
-        writeInt( careerData, slotOffset + 0x49, MatchEngine.nearMissLeft );
-        writeInt( careerData, slotOffset + 0x4D, MatchEngine.nearMissRight );
-        writeInt( careerData, slotOffset + 0x51, MatchEngine.skippedPasses );
-        writeInt( careerData, slotOffset + 0x55, MatchEngine.blockCount );
-        writeInt( careerData, slotOffset + 0x59, MatchEngine.leftPasses );
-        writeInt( careerData, slotOffset + 0x5D, MatchEngine.leftOvertakes );
-        writeInt( careerData, slotOffset + 0x61, MatchEngine.rightOvertakes );
-        writeInt( careerData, slotOffset + 0x65, MatchEngine.crashCount );
+        writeInt( careerData, slotOffset + 0x49, MatchEngine.playerFirstServesIn );
+        writeInt( careerData, slotOffset + 0x4D, MatchEngine.playerSecondServesIn );
+        writeInt( careerData, slotOffset + 0x51, MatchEngine.playerAces );
+        writeInt( careerData, slotOffset + 0x55, MatchEngine.playerDoubleFaults );
+        writeInt( careerData, slotOffset + 0x59, MatchEngine.playerErrors );
+        writeInt( careerData, slotOffset + 0x5D, MatchEngine.playerNetWinners );
+        writeInt( careerData, slotOffset + 0x61, MatchEngine.playerBaselineWinners );
+        writeInt( careerData, slotOffset + 0x65, MatchEngine.playerWinners );
         writeInt( careerData, slotOffset + 0x69, matchPoints );
-        careerData[slotOffset + 0x6D] = matchEngine.cars[0].rally;
-        careerData[slotOffset + 0x6E] = matchEngine.cars[2].rally;
+        careerData[slotOffset + 0x6D] = matchEngine.players[0].servePosition;
+        careerData[slotOffset + 0x6E] = matchEngine.players[2].servePosition;
         careerData[slotOffset + 0x6F] = matchOver ? ( byte )1 : ( byte )0;
         writeInt( careerData, slotOffset + 0x70, unlockedBits );
         // The whole 580-byte buffer is written. Every slot is saved on each call, not only the
@@ -1484,7 +1484,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 leftSoftLabel = leftSoftLabel == 63 ? 63 : 74;
                 rightSoftLabel = 65;
                 // The setup screen restores the last saved choices into the working values.
-                matchEngine.twoCarMode = helperOn != 0;
+                matchEngine.doubles = helperOn != 0;
                 modeIndex = modeSaved;
                 speedLevel = speedSaved;
                 ballSkin = ballSaved;
@@ -1961,7 +1961,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         for ( int i = 0; i < 4; i++ ) {
                             switch ( menuOptions[i] ) {
                                 case 19:
-                                    value = matchEngine.twoCarMode ? 2 : 1;
+                                    value = matchEngine.doubles ? 2 : 1;
                                     break;
                                 case 22:
                                     value = speedLevel;
@@ -2007,7 +2007,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         g.fillRect( 0, ly2 + 2, screenWidth, 1 );
                         int margin = screenWidth * 3 / 100;
                         int top = screenHeight * 30 / 100;
-                        if ( matchEngine.twoCarMode ) {
+                        if ( matchEngine.doubles ) {
                             drawTextLine( 110, 1, 0, margin, top + 12, 20, g );
                             drawTextLine( 111 + iconLeft, 1, 0, screenWidth - margin, top + 12, 24, g );
                             int bottom = top << 1;
@@ -2423,25 +2423,25 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 int y = ( screenHeight - 36 >> 1 ) - ( 105 >> 1 );
                 y += 18;
                 drawTextLine( 92, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.nearMissLeft, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerFirstServesIn, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 93, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.nearMissRight, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerSecondServesIn, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 94, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.skippedPasses, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerAces, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 95, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.leftPasses, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerErrors, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 96, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.leftOvertakes, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerNetWinners, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 97, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.rightOvertakes, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerBaselineWinners, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 98, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.crashCount, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerWinners, 0, 2, screenWidth - 5, y, 24, g );
                 break;
             }
             case 103: {
@@ -2451,7 +2451,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 int away = setScores[0] & 0xff;
                 int gain = 0;
                 if ( pointResult == 5 ) {
-                    gain = home - away + MatchEngine.skippedPasses / 4;
+                    gain = home - away + MatchEngine.playerAces / 4;
                 }
                 int y = ( screenHeight >> 1 ) - 32;
                 if ( matchWonFlag || pointResult == 6 ) {
@@ -2642,8 +2642,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             int step = action == 2 ? -1 : 1;
                             switch ( menuOptions[menuCursor] ) {
                                 case 19:
-                                    matchEngine.twoCarMode = !matchEngine.twoCarMode;
-                                    helperOn = matchEngine.twoCarMode ? ( byte )1 : ( byte )0;
+                                    matchEngine.doubles = !matchEngine.doubles;
+                                    helperOn = matchEngine.doubles ? ( byte )1 : ( byte )0;
                                     break;
                                 case 22:
                                     speedLevel += step;
@@ -2878,7 +2878,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         // Opponent icons are drawn from the free-bit pool. If the third draw
                         // equals one of the others, it is drawn once more.
                         iconMain = randomFreeBit();
-                        if ( matchEngine.twoCarMode ) {
+                        if ( matchEngine.doubles ) {
                             iconRight = randomFreeBit();
                             iconLeft = randomFreeBit();
                             if ( iconLeft == iconRight || iconLeft == iconMain ) {
@@ -2974,11 +2974,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             fromPause = false;
                             // A resume in mode 2 with any player in state 1 or 2 resets positions
                             // and sets up the point again, so play does not pick up mid-action.
-                            int partnerBusy = secondServerTurn && ( matchEngine.cars[2].fault == 1 || matchEngine.cars[2].fault == 2 ) ? 1 : 0;
-                            int playerBusy = firstServerTurn && ( matchEngine.cars[0].fault == 1 || matchEngine.cars[0].fault == 2 ) ? 1 : 0;
-                            int netBusy = firstServerTurn && ( matchEngine.cars[1].fault == 1 || matchEngine.cars[1].fault == 2 ) ? 1 : 0;
+                            int partnerBusy = secondServerTurn && ( matchEngine.players[2].state == 1 || matchEngine.players[2].state == 2 ) ? 1 : 0;
+                            int playerBusy = firstServerTurn && ( matchEngine.players[0].state == 1 || matchEngine.players[0].state == 2 ) ? 1 : 0;
+                            int netBusy = firstServerTurn && ( matchEngine.players[1].state == 1 || matchEngine.players[1].state == 2 ) ? 1 : 0;
                             if ( matchMode == 2 && ( partnerBusy != 0 || playerBusy != 0 || netBusy != 0 ) ) {
-                                matchEngine.resetState();
+                                matchEngine.resetFlight();
                                 // The games of all sets so far are summed, as for every other point.
                                 int i0 = 0;
                                 int i1 = 0;
@@ -2986,7 +2986,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                     i0 += ( setScores[i] >> 8 ) & 0xff;
                                     i1 += setScores[i] & 0xff;
                                 }
-                                matchEngine.startRound( i0, i1, currentServer, false );
+                                matchEngine.setupPoint( i0, i1, currentServer, false );
                             }
                             textLines = null;
                             System.gc();
@@ -3063,7 +3063,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 38:
                     if ( careerSaved ) {
-                        matchEngine.twoCarMode = false;
+                        matchEngine.doubles = false;
                         // List rows are in reverse slot order, so the slot is recovered from
                         // menuLast.
                         careerSlot = menuLast - menuCursor;
@@ -3106,17 +3106,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             serveCount = careerData[off + 70];
                             currentServer = careerData[off + 71];
                             iconMain = careerData[off + 72];
-                            MatchEngine.nearMissLeft = readInt( careerData, off + 73 );
-                            MatchEngine.nearMissRight = readInt( careerData, off + 77 );
-                            MatchEngine.skippedPasses = readInt( careerData, off + 81 );
-                            MatchEngine.blockCount = readInt( careerData, off + 85 );
-                            MatchEngine.leftPasses = readInt( careerData, off + 89 );
-                            MatchEngine.leftOvertakes = readInt( careerData, off + 93 );
-                            MatchEngine.rightOvertakes = readInt( careerData, off + 97 );
-                            MatchEngine.crashCount = readInt( careerData, off + 101 );
+                            MatchEngine.playerFirstServesIn = readInt( careerData, off + 73 );
+                            MatchEngine.playerSecondServesIn = readInt( careerData, off + 77 );
+                            MatchEngine.playerAces = readInt( careerData, off + 81 );
+                            MatchEngine.playerDoubleFaults = readInt( careerData, off + 85 );
+                            MatchEngine.playerErrors = readInt( careerData, off + 89 );
+                            MatchEngine.playerNetWinners = readInt( careerData, off + 93 );
+                            MatchEngine.playerBaselineWinners = readInt( careerData, off + 97 );
+                            MatchEngine.playerWinners = readInt( careerData, off + 101 );
                             matchPoints = readInt( careerData, off + 105 );
-                            matchEngine.cars[0].rally = careerData[off + 109];
-                            matchEngine.cars[2].rally = careerData[off + 110];
+                            matchEngine.players[0].servePosition = careerData[off + 109];
+                            matchEngine.players[2].servePosition = careerData[off + 110];
                             matchOver = careerData[off + 111] == 1;
                             unlockedBits = readInt( careerData, off + 112 );
                         }
@@ -3429,7 +3429,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     arrowImage = loadImage( "/arrows.png", 241, 36, 18, 0, 0 );
                     trophyImage = loadImage( "/trophy.png", 1213, 117, 45, 0, 0 );
                     playerIcon = loadImage( "/picon.png", 1427, 56, 47, 0, 0 );
-                    MatchEngine.spriteSheet = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
+                    MatchEngine.displayImage = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
                     themeClip = loadSound( "/theme.mmf", 7369 );
                     roundStartClip = loadSound( "/roundstart.mmf", 1239 );
                     roundWinClip = loadSound( "/roundwin.mmf", 1037 );
@@ -3532,9 +3532,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         if ( gameState != 1 ) {
             // Held movement is dropped, and the player is put back into animation 16.
-            if ( null != matchEngine && matchEngine.cars[0].level != 0 ) {
-                matchEngine.cars[0].level = 0;
-                matchEngine.setCarFrame( 16, 0, false, 0 );
+            if ( null != matchEngine && matchEngine.players[0].inputBits != 0 ) {
+                matchEngine.players[0].inputBits = 0;
+                matchEngine.playAnimation( 16, 0, false, 0 );
             }
             if ( gameState == 5 ) {
                 gameState = 1;
@@ -3641,16 +3641,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     // Court Selection
     public void loadCourt( int court ) {
         System.gc();
-        if ( null == MatchEngine.shadowImage ) {
-            MatchEngine.shadowImage = loadImage( "/ball.png", 126, 6, 3, 0, 0 );
+        if ( null == MatchEngine.ballImage ) {
+            MatchEngine.ballImage = loadImage( "/ball.png", 126, 6, 3, 0, 0 );
         }
 
-        if ( null == MatchEngine.spriteSheet ) {
-            MatchEngine.spriteSheet = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
+        if ( null == MatchEngine.displayImage ) {
+            MatchEngine.displayImage = loadImage( "/display.png", 1346, 187, 64, 0, 0 );
         }
 
-        if ( null == MatchEngine.carImageRight ) {
-            MatchEngine.carImageRight = loadImage( "/opponent.png", 4039, 155, 122, 0, 0 );
+        if ( null == MatchEngine.opponentImage ) {
+            MatchEngine.opponentImage = loadImage( "/opponent.png", 4039, 155, 122, 0, 0 );
         }
         System.gc();
 
@@ -3659,48 +3659,48 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         switch ( court ) {
             case 34:
             case 44:
-                MatchEngine.skyColor = 10241792;
-                MatchEngine.groundColor = 8141087;
+                MatchEngine.courtColor = 10241792;
+                MatchEngine.courtShade = 8141087;
                 fn = "/clay.png";
                 fs = 5320;
                 break;
             case 35:
             case 46:
-                MatchEngine.skyColor = 3839124;
-                MatchEngine.groundColor = 3435;
+                MatchEngine.courtColor = 3839124;
+                MatchEngine.courtShade = 3435;
                 fn = "/hard.png";
                 fs = 4146;
                 break;
             case 36:
             case 43:
-                MatchEngine.skyColor = 3839124;
-                MatchEngine.groundColor = 3435;
+                MatchEngine.courtColor = 3839124;
+                MatchEngine.courtShade = 3435;
                 fn = "/ace.png";
                 fs = 4260;
                 break;
             default:
-                MatchEngine.skyColor = 38449;
-                MatchEngine.groundColor = 29477;
+                MatchEngine.courtColor = 38449;
+                MatchEngine.courtShade = 29477;
                 fn = "/grass.png";
                 fs = 12502;
                 break;
         }
         // Court strings are compared by reference. They come from literals, so the same court is
         // not reloaded.
-        if ( fn != MatchEngine.label ) {
-            MatchEngine.skyImage = null;
-            MatchEngine.skyImage = loadImage( fn, fs, 176, 141, 0, 0 );
-            MatchEngine.label = fn;
+        if ( fn != MatchEngine.courtFile ) {
+            MatchEngine.courtImage = null;
+            MatchEngine.courtImage = loadImage( fn, fs, 176, 141, 0, 0 );
+            MatchEngine.courtFile = fn;
         }
-        if ( null == MatchEngine.hudImage ) {
-            MatchEngine.hudImage = loadImage( "/stands.png", 2274, 176, 80, 0, 0 );
+        if ( null == MatchEngine.standsImage ) {
+            MatchEngine.standsImage = loadImage( "/stands.png", 2274, 176, 80, 0, 0 );
         }
-        if ( null == MatchEngine.carImageLeft ) {
-            MatchEngine.carImageLeft = loadImage( "/player.png", 6447, 228, 182, 0, 0 );
+        if ( null == MatchEngine.playerImage ) {
+            MatchEngine.playerImage = loadImage( "/player.png", 6447, 228, 182, 0, 0 );
         }
         // In doubles the partner uses the same image as the player.
-        if ( ( null == MatchEngine.sideImage ) && matchEngine.twoCarMode ) {
-            MatchEngine.sideImage = MatchEngine.carImageLeft;
+        if ( ( null == MatchEngine.partnerImage ) && matchEngine.doubles ) {
+            MatchEngine.partnerImage = MatchEngine.playerImage;
         }
         System.gc();
     }
@@ -3738,17 +3738,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         keyCode = 0;
         gameAction = 0;
-        matchEngine.cars[0].level = 0;
+        matchEngine.players[0].inputBits = 0;
 
         keyHeld = false;
-        MatchEngine.windStrength = surfaceSpeed;
+        MatchEngine.surfaceFriction = surfaceSpeed;
 
         if ( careerFirst ) {
             resetPoint();
         }
         if ( careerMode ) {
             modeIndex = 2;
-            matchEngine.twoCarMode = false;
+            matchEngine.doubles = false;
         } else {
             // Outside career mode, menu speed 4 becomes skill 5, so the four menu steps map to
             // skills 1, 2, 3 and 5.
@@ -3759,10 +3759,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         matchEngine.initPhysics( skill );
         matchEngine.setDifficulty( skill );
 
-        matchEngine.resetState();
+        matchEngine.resetFlight();
         // The serve starts from the current server's stored serve position. Position 0 is passed
         // on as a flag.
-        boolean chanceState = matchEngine.cars[currentServer].rally == 0;
+        boolean chanceState = matchEngine.players[currentServer].servePosition == 0;
         // total games of both sides
         int i0 = 0;
         int i1 = 0;
@@ -3773,7 +3773,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             i1 += setScores[i] & 0xff;
         }
 
-        matchEngine.startRound( i0, i1, currentServer, chanceState );
+        matchEngine.setupPoint( i0, i1, currentServer, chanceState );
         pointOver = false;
         // State 6 is the pre-serve screen. It waits for a key in updateInputGame before play
         // (state 2) begins.
@@ -3891,22 +3891,22 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         setIndex = 0;
 
-        MatchEngine.nearMissLeft = 0;
-        MatchEngine.nearMissRight = 0;
-        MatchEngine.skippedPasses = 0;
-        MatchEngine.blockCount = 0;
-        MatchEngine.leftPasses = 0;
-        MatchEngine.leftOvertakes = 0;
-        MatchEngine.rightOvertakes = 0;
-        MatchEngine.crashCount = 0;
-        MatchEngine.leftLaneWins = 0;
-        MatchEngine.rightLaneWins = 0;
-        MatchEngine.hazardCount = 0;
-        MatchEngine.rightBlocks = 0;
-        MatchEngine.rightPasses = 0;
-        MatchEngine.leftBlocks = 0;
-        MatchEngine.leftOvertakeAllowed = 0;
-        MatchEngine.rightHits = 0;
+        MatchEngine.playerFirstServesIn = 0;
+        MatchEngine.playerSecondServesIn = 0;
+        MatchEngine.playerAces = 0;
+        MatchEngine.playerDoubleFaults = 0;
+        MatchEngine.playerErrors = 0;
+        MatchEngine.playerNetWinners = 0;
+        MatchEngine.playerBaselineWinners = 0;
+        MatchEngine.playerWinners = 0;
+        MatchEngine.opponentFirstServesIn = 0;
+        MatchEngine.opponentSecondServesIn = 0;
+        MatchEngine.opponentAces = 0;
+        MatchEngine.opponentDoubleFaults = 0;
+        MatchEngine.opponentErrors = 0;
+        MatchEngine.opponentNetWinners = 0;
+        MatchEngine.opponentBaselineWinners = 0;
+        MatchEngine.opponentWinners = 0;
 
         // The home side (slot 0) serves first, from serve position 0.
         serveCount = 1;
@@ -3915,10 +3915,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         secondServerTurn = false;
         playerTurnFlag = true;
 
-        matchEngine.cars[0].rally = 0;
-        matchEngine.cars[1].rally = 0;
-        matchEngine.cars[2].rally = 0;
-        matchEngine.cars[3].rally = 0;
+        matchEngine.players[0].servePosition = 0;
+        matchEngine.players[1].servePosition = 0;
+        matchEngine.players[2].servePosition = 0;
+        matchEngine.players[3].servePosition = 0;
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -3936,7 +3936,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // 33 + 10 is 43, the court code used for round 1 in handleMenuKey and loadCourt.
         ballSkin = 33 + 10;
         // 0xF5C is 3932, the same speed the menu uses for rounds 1 and 4.
-        MatchEngine.windStrength = 0xF5C;
+        MatchEngine.surfaceFriction = 0xF5C;
 
         tiebreakScore = 0;
         playerIndex = 0;
@@ -3987,7 +3987,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             gamePoints++;
             // Points gained are the game difference plus a quarter of the winners, rounded down.
             // For example, 6-3 with 9 winners gives 3 + 2 = 5 points and 5000 in prize money.
-            int pgain = i0 - i1 + ( MatchEngine.skippedPasses / 0x4 );
+            int pgain = i0 - i1 + ( MatchEngine.playerAces / 0x4 );
             roundPoints[playerIndex] += pgain;
             matchPoints += pgain;
             roundPrizes[playerIndex] += pgain * 1000;
@@ -4074,7 +4074,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         break;
                 }
                 resultCodes = ( resultCodes & ocolor ) | ( 47 << ( playerIndex * 8 ) );
-                MatchEngine.windStrength = speed;
+                MatchEngine.surfaceFriction = speed;
             }
             // The opponent skill is picked again for the next match with the updated win count.
             pickShotStyle( playerIndex, gamePoints );
@@ -4098,14 +4098,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( hitter == 4 ) {
             // A restart keeps the score: the games of all sets so far are summed and handed to
             // setupPoint, and pointResult returns to 7, the rally-in-progress value.
-            matchEngine.resetState();
+            matchEngine.resetFlight();
             int i0 = 0;
             int i1 = 0;
             for ( int i = 0; i <= setIndex; i++ ) {
                 i0 += ( setScores[i] >> 8 ) & 0xff;
                 i1 += setScores[i] & 0xff;
             }
-            matchEngine.startRound( i0, i1, currentServer, false );
+            matchEngine.setupPoint( i0, i1, currentServer, false );
             pointResult = 7;
             return;
         }
@@ -4180,8 +4180,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
                 pointOver = true;
                 if ( checkMatchOver() ) {
-                    matchEngine.cars[0].fault = 8;
-                    matchEngine.cars[2].fault = 8;
+                    matchEngine.players[0].state = 8;
+                    matchEngine.players[2].state = 8;
                     if ( pointResult == 5 ) {
                         if ( careerMode && gamePoints == 3 ) {
                             playSoundWithPriority( tournamentWinClip, 4 );
@@ -4208,8 +4208,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 // Switch server
                 currentServer = ( currentServer == 0 ) ? ( byte )2 : ( byte )0;
                 // Both the new server and slot 1 restart from serve position 0 for the new game.
-                matchEngine.cars[currentServer].rally = 0;
-                matchEngine.cars[1].rally = 0;
+                matchEngine.players[currentServer].servePosition = 0;
+                matchEngine.players[1].servePosition = 0;
                 updateServer();
             } else {
                 updateServer();
@@ -4240,8 +4240,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 setScores[shotCode] = ( ( scoreHome & 0xff ) << 8 ) | ( scoreAway & 0xff );
 
                 if ( checkMatchOver() ) {
-                    matchEngine.cars[0].fault = 8;
-                    matchEngine.cars[2].fault = 8;
+                    matchEngine.players[0].state = 8;
+                    matchEngine.players[2].state = 8;
                     if ( pointResult == 5 ) {
                         if ( careerMode && gamePoints == 3 ) {
                             playSoundWithPriority( tournamentWinClip, 4 );
@@ -4259,8 +4259,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 setIndex++;
 
                 currentServer = ( currentServer == 0 ) ? ( byte )2 : ( byte )0;
-                matchEngine.cars[currentServer].rally = 0;
-                matchEngine.cars[1].rally = 0;
+                matchEngine.players[currentServer].servePosition = 0;
+                matchEngine.players[1].servePosition = 0;
                 updateServer();
             } else {
                 if ( hitter == 0 ) {
@@ -4274,10 +4274,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     if ( currentServer == 0 ) {
                         // Serve position 4 is set on the new server. The serve-side checks in
                         // updateInputGame test for 4 and 5.
-                        matchEngine.cars[2].rally = 4;
+                        matchEngine.players[2].servePosition = 4;
                         currentServer = 2;
                     } else {
-                        matchEngine.cars[0].rally = 4;
+                        matchEngine.players[0].servePosition = 4;
                         currentServer = 0;
                     }
                     updateServer();
@@ -4304,7 +4304,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             playerTurnFlag = false;
         }
 
-        matchEngine.resetState();
+        matchEngine.resetFlight();
 
         int i0 = 0;
         int i1 = 0;
@@ -4316,9 +4316,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // During a tiebreak setupPoint receives the tiebreak points instead of the total games, so
         // the serve side follows the tiebreak count.
         if ( tiebreakActive ) {
-            matchEngine.startRound( ( tiebreakScore >> 8 ) & 0xff, tiebreakScore & 0xff, currentServer, true );
+            matchEngine.setupPoint( ( tiebreakScore >> 8 ) & 0xff, tiebreakScore & 0xff, currentServer, true );
         } else {
-            matchEngine.startRound( i0, i1, currentServer, true );
+            matchEngine.setupPoint( i0, i1, currentServer, true );
         }
     }
 
@@ -4409,7 +4409,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 // The ball is moved out of play before the point is booked.
-                matchEngine.resetCamera( 0xC8000, 0xC8000, -0xC8000, true );
+                matchEngine.placeBall( 0xC8000, 0xC8000, -0xC8000, true );
                 handleShot( shotType, setIndex );
                 if ( matchOver ) {
                     gameState = 5; // Match over
@@ -4433,7 +4433,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 // Play resumes 4000 ms after the point pause began.
                 if ( System.currentTimeMillis() - lastInputTime >= 4000L ) {
                     pointOver = false;
-                    MatchEngine.missCount = 0;
+                    MatchEngine.rallyBounces = 0;
                     gameState = 2;
                 }
                 break;
@@ -4561,11 +4561,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
             // The up key starts a serve when the player is in a serve state (5 or -5). In state 3
             // any of the three keys swings.
-            if ( up && ( matchEngine.cars[0].fault == 5 || matchEngine.cars[0].fault == -5 ) ) {
-                matchEngine.toggleCarState( 0 );
+            if ( up && ( matchEngine.players[0].state == 5 || matchEngine.players[0].state == -5 ) ) {
+                matchEngine.startServe( 0 );
             } else if ( up || down || jump ) {
-                if ( matchEngine.cars[0].fault == 3 ) {
-                    matchEngine.requestOvertake( down, jump );
+                if ( matchEngine.players[0].state == 3 ) {
+                    matchEngine.requestSwing( down, jump );
                 }
             }
         }
@@ -4587,7 +4587,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             handleInput( key, 0, 0 );
         }
         if ( gameState != 1 ) {
-            matchEngine.fixCarFrame( 0 );
+            matchEngine.endWalkAnimation( 0 );
         }
     }
 
@@ -4604,16 +4604,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         switch ( action ) {
             case Canvas.UP:
-                matchEngine.cars[playerIdx].level = ( pressed << 3 );
+                matchEngine.players[playerIdx].inputBits = ( pressed << 3 );
                 break;
             case Canvas.LEFT:
-                matchEngine.cars[playerIdx].level = ( pressed << 1 );
+                matchEngine.players[playerIdx].inputBits = ( pressed << 1 );
                 break;
             case Canvas.RIGHT:
-                matchEngine.cars[playerIdx].level = ( pressed );
+                matchEngine.players[playerIdx].inputBits = ( pressed );
                 break;
             case Canvas.DOWN:
-                matchEngine.cars[playerIdx].level = ( pressed << 2 );
+                matchEngine.players[playerIdx].inputBits = ( pressed << 2 );
                 break;
             default:
                 break;
@@ -4622,16 +4622,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // Number keys 2, 4, 6 and 8 act as directions too
         switch ( keyCode ) {
             case '2':
-                matchEngine.cars[playerIdx].level = ( pressed << 3 );
+                matchEngine.players[playerIdx].inputBits = ( pressed << 3 );
                 break;
             case '4':
-                matchEngine.cars[playerIdx].level = ( pressed << 1 );
+                matchEngine.players[playerIdx].inputBits = ( pressed << 1 );
                 break;
             case '6':
-                matchEngine.cars[playerIdx].level = ( pressed );
+                matchEngine.players[playerIdx].inputBits = ( pressed );
                 break;
             case '8':
-                matchEngine.cars[playerIdx].level = ( pressed << 2 );
+                matchEngine.players[playerIdx].inputBits = ( pressed << 2 );
                 break;
             default:
                 break;
@@ -4682,96 +4682,96 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 pausedAt = System.currentTimeMillis();
             }
 
-            if ( ( gameState == 3 || gameState == 4 ) && matchEngine.cars[0].level != 0 ) {
-                matchEngine.cars[0].level = 0;
-                matchEngine.setCarFrame( 0x10, 0, false, 0 );
+            if ( ( gameState == 3 || gameState == 4 ) && matchEngine.players[0].inputBits != 0 ) {
+                matchEngine.players[0].inputBits = 0;
+                matchEngine.playAnimation( 0x10, 0, false, 0 );
             }
 
             if ( gameState == 2 ) {
                 // Players in state 1 or 2 take no movement input.
-                if ( matchEngine.cars[playerIdx].fault == 1 || 
-                        matchEngine.cars[playerIdx].fault == 2 ) {
+                if ( matchEngine.players[playerIdx].state == 1 || 
+                        matchEngine.players[playerIdx].state == 2 ) {
                     return;
                 }
-                int i0 = matchEngine.cars[playerIdx].level;
+                int i0 = matchEngine.players[playerIdx].inputBits;
                 // Up
-                if ( i0 >> 3 == 1 && matchEngine.cars[playerIdx].fault == 3 ) {
+                if ( i0 >> 3 == 1 && matchEngine.players[playerIdx].state == 3 ) {
                     // Forward movement stops at a depth limit, which is deeper when the other side
                     // serves.
                     int tv = secondServerTurn ? 0x14000 : 0x7000;
-                    int tr = matchEngine.camHeight;
-                    if ( Math.abs( matchEngine.cars[playerIdx].primary.z ) >= tv ) {
-                        matchEngine.moveCar( 0, tr, physElapsed, playerIdx );
+                    int tr = matchEngine.forwardStep;
+                    if ( Math.abs( matchEngine.players[playerIdx].position.z ) >= tv ) {
+                        matchEngine.movePlayer( 0, tr, physElapsed, playerIdx );
                     }
                 }
                 // Down
-                if ( i0 >> 2 == 1 && matchEngine.cars[playerIdx].fault == 3 ) {
-                    int tv = -matchEngine.camHeight;
-                    if ( Math.abs( matchEngine.cars[playerIdx].primary.z ) <= 0x1c000 ) {
-                        matchEngine.moveCar( 0, tv, physElapsed, playerIdx );
+                if ( i0 >> 2 == 1 && matchEngine.players[playerIdx].state == 3 ) {
+                    int tv = -matchEngine.forwardStep;
+                    if ( Math.abs( matchEngine.players[playerIdx].position.z ) <= 0x1c000 ) {
+                        matchEngine.movePlayer( 0, tv, physElapsed, playerIdx );
                     }
                 }
-                boolean gestureIsRecording = matchEngine.overtakeRequested;
+                boolean gestureIsRecording = matchEngine.swingRequested;
                 // Left
                 if ( i0 >> 1 == 1 ) {
-                    if ( matchEngine.cars[playerIdx].fault == 5 ) {
-                        matchEngine.setCarFrame( 0x1a, 0x2, true, playerIdx );
+                    if ( matchEngine.players[playerIdx].state == 5 ) {
+                        matchEngine.playAnimation( 0x1a, 0x2, true, playerIdx );
                         int tx;
                         if ( playerIdx <= 1 ) {
-                            tx = ( matchEngine.cars[playerIdx].rally == 4 ) ? 0x1999 : -0x3800;
+                            tx = ( matchEngine.players[playerIdx].servePosition == 4 ) ? 0x1999 : -0x3800;
                         } else {
-                            tx = ( matchEngine.cars[playerIdx].rally == 5 ) ? 0x1999 : -0x3800;
+                            tx = ( matchEngine.players[playerIdx].servePosition == 5 ) ? 0x1999 : -0x3800;
                         }
-                        if ( matchEngine.cars[playerIdx].primary.x > tx ) {
-                            matchEngine.moveCar( -4505, 0, physElapsed, playerIdx );
+                        if ( matchEngine.players[playerIdx].position.x > tx ) {
+                            matchEngine.movePlayer( -4505, 0, physElapsed, playerIdx );
                         }
                     } else {
-                        if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 0 ) {
-                            matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis();
-                            matchEngine.cars[playerIdx].speed = 1;
-                            matchEngine.cars[playerIdx].paused = false;
+                        if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 0 ) {
+                            matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis();
+                            matchEngine.players[playerIdx].swipeDirection = 1;
+                            matchEngine.players[playerIdx].swipeDone = false;
                         }
-                        if ( matchEngine.cars[playerIdx].fault == 3
-                                && matchEngine.cars[playerIdx].primary.x > -43417
+                        if ( matchEngine.players[playerIdx].state == 3
+                                && matchEngine.players[playerIdx].position.x > -43417
                                 && ( !gestureIsRecording
-                                        || gestureIsRecording && matchEngine.cars[playerIdx].primary.x > matchEngine.limitLow ) ) {
-                            matchEngine.moveCar( -matchEngine.camDistance, 0, physElapsed, playerIdx );
+                                        || gestureIsRecording && matchEngine.players[playerIdx].position.x > matchEngine.leftLimit ) ) {
+                            matchEngine.movePlayer( -matchEngine.sideStep, 0, physElapsed, playerIdx );
                         }
                     }
-                } else if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 1 ) {
-                    matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis() - matchEngine.cars[playerIdx].lastTick;
-                    matchEngine.cars[playerIdx].paused = true;
+                } else if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 1 ) {
+                    matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis() - matchEngine.players[playerIdx].swipeTime;
+                    matchEngine.players[playerIdx].swipeDone = true;
                 }
 
                 // Right
                 if ( i0 == 1 ) {
-                    if ( matchEngine.cars[playerIdx].fault == 5 ) {
-                        matchEngine.setCarFrame( 0x1a, 0x2, true, playerIdx );
+                    if ( matchEngine.players[playerIdx].state == 5 ) {
+                        matchEngine.playAnimation( 0x1a, 0x2, true, playerIdx );
                         int tx;
                         if ( playerIdx <= 1 ) {
-                            tx = ( matchEngine.cars[playerIdx].rally == 4 ) ? 0x3800 : -0x1999;
+                            tx = ( matchEngine.players[playerIdx].servePosition == 4 ) ? 0x3800 : -0x1999;
                         } else {
-                            tx = ( matchEngine.cars[playerIdx].rally == 5 ) ? 0x3800 : -0x1999;
+                            tx = ( matchEngine.players[playerIdx].servePosition == 5 ) ? 0x3800 : -0x1999;
                         }
-                        if ( matchEngine.cars[playerIdx].primary.x < tx ) {
-                            matchEngine.moveCar( 4505, 0, physElapsed, playerIdx );
+                        if ( matchEngine.players[playerIdx].position.x < tx ) {
+                            matchEngine.movePlayer( 4505, 0, physElapsed, playerIdx );
                         }
                     } else {
-                        if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 0 ) {
-                            matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis();
-                            matchEngine.cars[playerIdx].speed = 2;
-                            matchEngine.cars[playerIdx].paused = false;
+                        if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 0 ) {
+                            matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis();
+                            matchEngine.players[playerIdx].swipeDirection = 2;
+                            matchEngine.players[playerIdx].swipeDone = false;
                         }
-                        if ( matchEngine.cars[playerIdx].fault == 3
-                                && matchEngine.cars[playerIdx].primary.x < 43417
+                        if ( matchEngine.players[playerIdx].state == 3
+                                && matchEngine.players[playerIdx].position.x < 43417
                                 && ( !gestureIsRecording
-                                        || gestureIsRecording && matchEngine.cars[playerIdx].primary.x < matchEngine.limitHigh ) ) {
-                            matchEngine.moveCar( matchEngine.camDistance, 0, physElapsed, playerIdx );
+                                        || gestureIsRecording && matchEngine.players[playerIdx].position.x < matchEngine.rightLimit ) ) {
+                            matchEngine.movePlayer( matchEngine.sideStep, 0, physElapsed, playerIdx );
                         }
                     }
-                } else if ( gestureIsRecording && matchEngine.cars[playerIdx].speed == 2 ) {
-                    matchEngine.cars[playerIdx].lastTick = System.currentTimeMillis() - matchEngine.cars[playerIdx].lastTick;
-                    matchEngine.cars[playerIdx].paused = true;
+                } else if ( gestureIsRecording && matchEngine.players[playerIdx].swipeDirection == 2 ) {
+                    matchEngine.players[playerIdx].swipeTime = System.currentTimeMillis() - matchEngine.players[playerIdx].swipeTime;
+                    matchEngine.players[playerIdx].swipeDone = true;
                 }
             }
         }
@@ -4813,11 +4813,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
     private void drawTopBar( boolean showPlayerIndicator, Graphics g ) {
         int color = 0;
-        if ( null != MatchEngine.spriteSheet && MatchEngine.spriteSheet.getHeight() > 34 ) {
+        if ( null != MatchEngine.displayImage && MatchEngine.displayImage.getHeight() > 34 ) {
             // Top bar from the display image
             int x = ( screenWidth >> 1 ) - 88;
             g.setClip( x, 0, 176, 34 );
-            g.drawImage( MatchEngine.spriteSheet, x, 0, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x, 0, 0x10 | 0x4 );
             g.setColor( 661804 );
             g.fillRect( 43, 3, 104, 28 );
         } else {
@@ -4863,7 +4863,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         }
 
         // Names of both sides
-        if ( matchEngine.twoCarMode ) {
+        if ( matchEngine.doubles ) {
             drawTextLine( 110, 1, color, 42, 1, 20, g );
             drawTextLine( 126 + iconMain, 1, color, 42, 19, 20, g );
             int mid = 95;
@@ -4899,10 +4899,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             // starting at x 44 in the sheet, with one column every 10 pixels per set.
             int x = ( ( screenWidth >> 1 ) - 88 ) + ( 6 + ( i * 10 ) );
             g.setClip( x, 4, 6, 9 );
-            g.drawImage( MatchEngine.spriteSheet, x - ( 44 + ( p1 * 6 ) ), 0, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x - ( 44 + ( p1 * 6 ) ), 0, 0x10 | 0x4 );
 
             g.setClip( x, 21, 6, 9 );
-            g.drawImage( MatchEngine.spriteSheet, x - ( 44 + ( p2 * 6 ) ), 17, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x - ( 44 + ( p2 * 6 ) ), 17, 0x10 | 0x4 );
         }
 
         int p1 = ( currentScore >> 8 ) & 0xff;
@@ -4938,15 +4938,15 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( !tiebreakActive && points == 4 ) { // Advantage
             int x = 159;
             g.setClip( x, y, 6, 9 );
-            g.drawImage( MatchEngine.spriteSheet, x - 104, y - 4, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x - 104, y - 4, 0x10 | 0x4 );
         } else {
             int x = 159;
             g.setClip( x, y, 6, 9 );
-            g.drawImage( MatchEngine.spriteSheet, x - ( 44 + ( first * 6 ) ), y - 4, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x - ( 44 + ( first * 6 ) ), y - 4, 0x10 | 0x4 );
 
             int x2 = 165;
             g.setClip( x2, y, 6, 9 );
-            g.drawImage( MatchEngine.spriteSheet, x2 - ( 44 + ( second * 6 ) ), y - 4, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x2 - ( 44 + ( second * 6 ) ), y - 4, 0x10 | 0x4 );
         }
     }
 
@@ -4960,9 +4960,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         g.setClip( x, y, width, 16 );
 
         if ( wide ) {
-            g.drawImage( MatchEngine.spriteSheet, x - 0, y - 34, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x - 0, y - 34, 0x10 | 0x4 );
         } else {
-            g.drawImage( MatchEngine.spriteSheet, x - 115, y - 34, 0x10 | 0x4 );
+            g.drawImage( MatchEngine.displayImage, x - 115, y - 34, 0x10 | 0x4 );
         }
         return y;
     }
@@ -4987,7 +4987,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 cheatMessage = false;
             }
         } else {
-            matchEngine.drawTrack( screenWidth, screenHeight, g );
+            matchEngine.drawCourt( screenWidth, screenHeight, g );
             if ( gameState == 4 || gameState == 6 ) {
                 drawTopBar( true, g );
                 if ( gameState == 6 ) {
@@ -5010,10 +5010,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
 
             if ( gameState == 2 ) {
-                if ( null != MatchEngine.spriteSheet && MatchEngine.spriteSheet.getHeight() > 34 ) {
+                if ( null != MatchEngine.displayImage && MatchEngine.displayImage.getHeight() > 34 ) {
                     int x = ( screenWidth >> 1 ) - 88;
                     g.setClip( x + 152, 0, screenWidth - 152, 34 );
-                    g.drawImage( MatchEngine.spriteSheet, x, 0, 0x10 | 0x4 );
+                    g.drawImage( MatchEngine.displayImage, x, 0, 0x10 | 0x4 );
                 } else {
                     int x = ( screenWidth >> 1 ) - 60;
                     g.setClip( 0, 0, screenWidth, screenHeight );

@@ -26,7 +26,7 @@ public class CareerRulesTest {
         call( "resetMatch" );
         prizes = ( int[] )d.get( "roundPrizes" );
         points = ( int[] )d.get( "roundPoints" );
-        GameDriver.set( d.get( "matchEngine" ).getClass(), "skippedPasses", 0 );
+        GameDriver.set( d.get( "matchEngine" ).getClass(), "playerAces", 0 );
     }
 
     private static void call( String method ) throws Exception {
@@ -44,7 +44,7 @@ public class CareerRulesTest {
 
     @Test
     public void pointsAreTheGamesDifferencePlusAQuarterOfTheTally() throws Exception {
-        GameDriver.set( d.get( "matchEngine" ).getClass(), "skippedPasses", 9 );
+        GameDriver.set( d.get( "matchEngine" ).getClass(), "playerAces", 9 );
         bookMatch( 6, 3 );
         assertEquals( 5, d.num( "matchPoints" ) );
         assertEquals( 5, points[0] );

@@ -139,7 +139,7 @@ public class GameDriver {
             if ( done.ok() ) {
                 return true;
             }
-            if ( ( Byte )get( car( 0 ), "fault" ) == 5 && gameState() == 2 ) {
+            if ( ( Byte )get( player( 0 ), "state" ) == 5 && gameState() == 2 ) {
                 press( '4' );
                 Thread.sleep( 300 );
                 press( '4' );
@@ -193,8 +193,8 @@ public class GameDriver {
     }
 
     /** A record of player i (a GameState). */
-    public Object car( int i ) throws Exception {
-        return ( ( Object[] )engine( "cars" ) )[i];
+    public Object player( int i ) throws Exception {
+        return ( ( Object[] )engine( "players" ) )[i];
     }
 
     /**

@@ -14,9 +14,9 @@ import org.junit.Test;
 public class MatchJobsTest {
 
     private static int tallies( GameDriver d ) throws Exception {
-        String[] names = { "nearMissLeft", "nearMissRight", "skippedPasses", "blockCount", "leftPasses",
-                "leftOvertakes", "rightOvertakes", "crashCount", "leftLaneWins", "rightLaneWins", "hazardCount",
-                "rightBlocks", "rightPasses", "leftBlocks", "leftOvertakeAllowed", "rightHits" };
+        String[] names = { "playerFirstServesIn", "playerSecondServesIn", "playerAces", "playerDoubleFaults", "playerErrors",
+                "playerNetWinners", "playerBaselineWinners", "playerWinners", "opponentFirstServesIn", "opponentSecondServesIn", "opponentAces",
+                "opponentDoubleFaults", "opponentErrors", "opponentNetWinners", "opponentBaselineWinners", "opponentWinners" };
         int sum = 0;
         for ( String n : names ) {
             sum += ( Integer )GameDriver.get( d.get( "matchEngine" ).getClass(), n );
@@ -36,22 +36,22 @@ public class MatchJobsTest {
         d.press( GameDriver.DOWN, GameDriver.LEFT ); // match length: 3 (three sets) wraps from 0
         d.press( GameDriver.RIGHT ); // back to 0: two games
         d.press( GameDriver.DOWN, GameDriver.RIGHT ); // court 34: clay
-        assertEquals( false, d.engine( "twoCarMode" ) );
+        assertEquals( false, d.engine( "doubles" ) );
         assertEquals( ( byte )3, d.get( "speedLevel" ) );
         assertEquals( ( byte )0, d.get( "modeIndex" ) );
         assertEquals( ( byte )34, d.get( "ballSkin" ) );
         d.press( GameDriver.FIRE );
         assertEquals( "versus view", 63, d.num( "leftSoftLabel" ) );
-        assertEquals( "/clay.png", GameDriver.get( d.get( "matchEngine" ).getClass(), "label" ) );
+        assertEquals( "/clay.png", GameDriver.get( d.get( "matchEngine" ).getClass(), "courtFile" ) );
         d.press( GameDriver.FIRE );
         d.waitGameState( 6 );
         assertEquals( 3, ( ( Number )d.engine( "difficulty" ) ).intValue() );
-        assertEquals( 4096, GameDriver.get( d.get( "matchEngine" ).getClass(), "windStrength" ) );
+        assertEquals( 4096, GameDriver.get( d.get( "matchEngine" ).getClass(), "surfaceFriction" ) );
         d.press( GameDriver.FIRE );
         d.waitGameState( 2 );
 
         // the joystick moves the server along the baseline
-        Object p = GameDriver.get( d.car( 0 ), "primary" );
+        Object p = GameDriver.get( d.player( 0 ), "position" );
         int x = ( Integer )GameDriver.get( p, "x" );
         d.hold( GameDriver.RIGHT, 600 );
         assertTrue( ( Integer )GameDriver.get( p, "x" ) > x );
@@ -70,20 +70,20 @@ public class MatchJobsTest {
         d.toMainMenu();
         d.enableCheat();
         d.startExhibition( GameDriver.RIGHT );
-        assertEquals( true, d.engine( "twoCarMode" ) );
+        assertEquals( true, d.engine( "doubles" ) );
         for ( int i = 0; i < 4; i++ ) {
-            Object pos = GameDriver.get( d.car( i ), "primary" );
+            Object pos = GameDriver.get( d.player( i ), "position" );
             assertNotEquals( "player " + i + " placed", 0, GameDriver.get( pos, "z" ) );
         }
-        assertEquals( ( byte )5, GameDriver.get( d.car( 0 ), "fault" ) ); // the player serves first
+        assertEquals( ( byte )5, GameDriver.get( d.player( 0 ), "state" ) ); // the player serves first
         d.cheatGame( '*' );
         d.waitGameState( 2 );
         assertEquals( ( byte )2, d.get( "currentServer" ) );
-        assertEquals( ( byte )6, GameDriver.get( d.car( 2 ), "fault" ) ); // an opponent serves
+        assertEquals( ( byte )6, GameDriver.get( d.player( 2 ), "state" ) ); // an opponent serves
         d.cheatGame( '#' );
         d.waitGameState( 2 );
         assertEquals( ( byte )0, d.get( "currentServer" ) );
-        assertEquals( "the partner serves the third game", ( byte )6, GameDriver.get( d.car( 1 ), "fault" ) );
+        assertEquals( "the partner serves the third game", ( byte )6, GameDriver.get( d.player( 1 ), "state" ) );
         d.cheatGame( '#' );
         d.waitGameState( 5 );
         assertEquals( 6, d.get( d.canvas.getClass(), "pointResult" ) ); // lost 1-2
@@ -94,8 +94,8 @@ public class MatchJobsTest {
         GameDriver d = GameDriver.start();
         d.toMainMenu();
         d.startExhibition();
-        Object car = d.car( 0 );
-        long start = ( Long )GameDriver.get( car, "startTime" );
+        Object player = d.player( 0 );
+        long start = ( Long )GameDriver.get( player, "frameTime" );
 
         Display display = Display.getDisplay( ( MIDlet )d.midlet );
         display.setCurrent( new Form( "call" ) );
@@ -104,10 +104,10 @@ public class MatchJobsTest {
         Thread.sleep( 1000 );
         display.setCurrent( ( javax.microedition.lcdui.Displayable )d.canvas );
         d.waitFor( "shown again", 5000, () -> !( Boolean )d.get( "paused" ) );
-        assertTrue( "hidden time shifted out", ( Long )GameDriver.get( car, "startTime" ) - start >= 1000 );
+        assertTrue( "hidden time shifted out", ( Long )GameDriver.get( player, "frameTime" ) - start >= 1000 );
         d.press( GameDriver.FIRE ); // resume
         d.waitGameState( 2 );
-        assertEquals( ( byte )5, GameDriver.get( car, "fault" ) ); // still waiting to serve
+        assertEquals( ( byte )5, GameDriver.get( player, "state" ) ); // still waiting to serve
 
         d.press( GameDriver.SOFT_LEFT );
         d.waitScreen( 16 );
@@ -153,30 +153,30 @@ public class MatchJobsTest {
         final GameDriver d = GameDriver.start();
         d.toMainMenu();
         d.startExhibition();
-        d.serveUntil( "the opponent's return", () -> ( Byte )d.engine( "leadCarIndex" ) == 2 );
+        d.serveUntil( "the opponent's return", () -> ( Byte )d.engine( "lastComputerStriker" ) == 2 );
 
         // A deep, high ball with the player at the net: the short shot of the deep centre
         GameDriver.set( d.canvas, "paused", true );
         Object e = d.get( "matchEngine" );
-        GameDriver.set( GameDriver.get( d.car( 0 ), "primary" ), "z", -20000 );
-        Object far = GameDriver.get( d.car( 2 ), "primary" );
+        GameDriver.set( GameDriver.get( d.player( 0 ), "position" ), "z", -20000 );
+        Object far = GameDriver.get( d.player( 2 ), "position" );
         GameDriver.set( far, "x", 0 );
         GameDriver.set( far, "z", 100000 );
-        for ( String v : new String[]{ "camPos", "carPos" } ) {
+        for ( String v : new String[]{ "previousBallPos", "ballPos" } ) {
             Object p = GameDriver.get( e, v );
             GameDriver.set( p, "x", 0 );
             GameDriver.set( p, "y", 20000 );
             GameDriver.set( p, "z", 99000 );
         }
-        GameDriver.set( GameDriver.get( e, "carVel" ), "z", 8192 );
+        GameDriver.set( GameDriver.get( e, "ballDirection" ), "z", 8192 );
         GameDriver.set( e, "bounceCount", 1 );
-        GameDriver.set( e, "speedBoost", false );
-        GameDriver.set( e, "passChance", ( byte )11 );
-        Method m = e.getClass().getDeclaredMethod( "tryPass", int.class, int.class, int.class );
+        GameDriver.set( e, "hardServe", false );
+        GameDriver.set( e, "downShotChance", ( byte )11 );
+        Method m = e.getClass().getDeclaredMethod( "tryReturn", int.class, int.class, int.class );
         m.setAccessible( true );
         m.invoke( e, 1000, 0, 2 );
-        assertEquals( ( byte )0, GameDriver.get( d.car( 2 ), "serveCount" ) );
-        assertTrue( "toward the net", ( Integer )GameDriver.get( GameDriver.get( e, "angVel" ), "z" ) < 0 );
+        assertEquals( ( byte )0, GameDriver.get( d.player( 2 ), "animation" ) );
+        assertTrue( "toward the net", ( Integer )GameDriver.get( GameDriver.get( e, "ballVelocity" ), "z" ) < 0 );
     }
 
     @Test

@@ -11,7 +11,7 @@ public class MatchStartTest {
         d.toMainMenu();
         assertEquals( "exhibition is the first main menu item", 0, d.num( "menuCursor" ) );
         d.startExhibition(); // setup, versus view, the match
-        assertEquals( "singles", false, d.engine( "twoCarMode" ) );
+        assertEquals( "singles", false, d.engine( "doubles" ) );
 
         final int[] setScores = ( int[] )d.get( "setScores" );
         d.serveUntil( "a decided point", () -> d.num( "currentScore" ) != 0 || setScores[0] != 0 );

@@ -121,7 +121,7 @@ public class MenuJobsTest {
         // layout 56 serves with '5' at once in a match
         d.startExhibition();
         d.press( '5' );
-        assertEquals( ( byte )-5, GameDriver.get( d.car( 0 ), "fault" ) );
+        assertEquals( ( byte )-5, GameDriver.get( d.player( 0 ), "state" ) );
     }
 
     @Test

@@ -156,7 +156,7 @@ public final class MatchEngine {
      */
     public static int playerFirstServesIn;
     public static int playerSecondServesIn;
-    public static int playerAces;
+    public static int playerServiceWinners;
     public static int playerDoubleFaults;
     public static int playerErrors;
     public static int playerNetWinners;
@@ -164,7 +164,7 @@ public final class MatchEngine {
     public static int playerWinners;
     public static int opponentFirstServesIn;
     public static int opponentSecondServesIn;
-    public static int opponentAces;
+    public static int opponentServiceWinners;
     public static int opponentDoubleFaults;
     public static int opponentErrors;
     public static int opponentNetWinners;
@@ -2532,7 +2532,7 @@ public final class MatchEngine {
         // in 11, and the flag stays set. A hit clears it.
         if (this.hardServe) {
             if (randomRange(0, 10) > this.hardServeReturnLimit) {
-                playerAces++;
+                playerServiceWinners++;
                 return;
             }
             this.hardServe = false;

@@ -3,7 +3,6 @@ import com.samsung.util.AudioClip;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -106,7 +105,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     // -- Career Mode -- //
 
     private boolean careerMode;
-    private byte playerIndex;     // round counter; 0 = round 1, 3 = round 4, 4 = done
+    private byte roundIndex;     // round counter; 0 = round 1, 3 = round 4, 4 = done
     private byte gamePoints;
     private int resultCodes;
     private int totalPrize;
@@ -270,7 +269,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             off += 0x4;
         }
         careerData[slotOffset + 0x34] = ( byte )matchMode;
-        careerData[slotOffset + 0x35] = playerIndex;
+        careerData[slotOffset + 0x35] = roundIndex;
         careerData[slotOffset + 0x36] = gamePoints;
         writeInt( careerData, slotOffset + 0x37, tiebreakScore );
         writeInt( careerData, slotOffset + 0x3B, currentScore );
@@ -296,7 +295,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // time and are stored with this slot.
         writeInt( careerData, slotOffset + 0x49, MatchEngine.playerFirstServesIn );
         writeInt( careerData, slotOffset + 0x4D, MatchEngine.playerSecondServesIn );
-        writeInt( careerData, slotOffset + 0x51, MatchEngine.playerAces );
+        writeInt( careerData, slotOffset + 0x51, MatchEngine.playerServiceWinners );
         writeInt( careerData, slotOffset + 0x55, MatchEngine.playerDoubleFaults );
         writeInt( careerData, slotOffset + 0x59, MatchEngine.playerErrors );
         writeInt( careerData, slotOffset + 0x5D, MatchEngine.playerNetWinners );
@@ -1098,7 +1097,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 case '8':
                 case '9':
                     // len is 0 for key '2' up to 7 for key '9'.
-                    len = key - 0x32;
+                    len = key - Canvas.KEY_NUM2;
 
                     if ( nameTyping ) {
                         if ( System.currentTimeMillis() - lastInputTime >= 1000L ) {
@@ -1588,9 +1587,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 // The pause menu and gallery return open the gallery tab (41). Other entries start
                 // on tab 40.
                 optionTab = !fromPause && screen != 149 ? 40 : 41;
-                // Round 5 and beyond (playerIndex 4) leaves no next match, so the left key is
+                // Round 5 and beyond (roundIndex 4) leaves no next match, so the left key is
                 // hidden.
-                leftSoftLabel = screen == 36 ? 74 : playerIndex < 4 ? 63 : -1;
+                leftSoftLabel = screen == 36 ? 74 : roundIndex < 4 ? 63 : -1;
                 rightSoftLabel = fromPause ? 65 : allRoundsDone ? -1 : 18;
                 galleryIndex = 0;
                 break;
@@ -2315,7 +2314,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 }
                 // No results yet offers start (74). After the last round the left key is hidden
                 // until allRoundsDone allows continuing (63).
-                leftSoftLabel = resultCodes == 0 ? 74 : playerIndex >= 4 && !allRoundsDone ? -1 : 63;
+                leftSoftLabel = resultCodes == 0 ? 74 : roundIndex >= 4 && !allRoundsDone ? -1 : 63;
                 int total = 108;
                 int y = ( screenHeight * 90 / 100 >> 1 ) - 16;
                 int topY = y;
@@ -2323,10 +2322,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 for ( int item = menuFirst; item <= menuLast; item++ ) {
                     int gx = 0;
                     g.setClip( gx, y, screenWidth, rowH );
-                    drawGradient( g, gx, y - ( item == playerIndex ? rowH : 0 ) );
-                    int color = item == playerIndex ? 16777215 : 0;
+                    drawGradient( g, gx, y - ( item == roundIndex ? rowH : 0 ) );
+                    int color = item == roundIndex ? 16777215 : 0;
                     drawTextLine( 43 + item, 1, color, 5, y + 3, 20, g );
-                    if ( item <= playerIndex ) {
+                    if ( item <= roundIndex ) {
                         if ( optionTab == 42 ) {
                             drawNumber( roundPrizes[item], 2, 1, 5, y + 3 + 12, 20, g );
                             drawNumber( roundPoints[item], 0, 1, screenWidth - 5, y + 3 + 12, 24, g );
@@ -2379,7 +2378,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     int my = screenHeight * 30 / 100 + 10;
                     int srcX = 0;
                     if ( null != playerIcon && null != trophyImage ) {
-                        switch ( playerIndex ) {
+                        switch ( roundIndex ) {
                             case 0:
                                 boxW = 29;
                                 break;
@@ -2429,7 +2428,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 drawNumber( MatchEngine.playerSecondServesIn, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 94, 2, 0, 5, y, 20, g );
-                drawNumber( MatchEngine.playerAces, 0, 2, screenWidth - 5, y, 24, g );
+                drawNumber( MatchEngine.playerServiceWinners, 0, 2, screenWidth - 5, y, 24, g );
                 y += 15;
                 drawTextLine( 95, 2, 0, 5, y, 20, g );
                 drawNumber( MatchEngine.playerErrors, 0, 2, screenWidth - 5, y, 24, g );
@@ -2451,14 +2450,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 int away = setScores[0] & 0xff;
                 int gain = 0;
                 if ( pointResult == 5 ) {
-                    gain = home - away + MatchEngine.playerAces / 4;
+                    gain = home - away + MatchEngine.playerServiceWinners / 4;
                 }
                 int y = ( screenHeight >> 1 ) - 32;
                 if ( matchWonFlag || pointResult == 6 ) {
                     drawTextLine( 106, 2, 0, 5, y + 32, 20, g );
                     // Round prize less its points bonus leaves the base prize of the round just
-                    // finished (playerIndex - 1).
-                    drawNumber( roundPrizes[playerIndex - 1] - roundPoints[playerIndex - 1] * 1000, 2, 2, screenWidth - 5,
+                    // finished (roundIndex - 1).
+                    drawNumber( roundPrizes[roundIndex - 1] - roundPoints[roundIndex - 1] * 1000, 2, 2, screenWidth - 5,
                             y + 32, 24, g );
                 }
                 drawTextLine( 104, 2, 0, 5, y, 20, g );
@@ -2555,10 +2554,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        // key 53 is '5', used as fire except in name entry, where it types letters. The else
-        // branch below handles fire, the left soft key (-6) and the select action (8).
-        int fire = key == 53 && screen != 36 && screen != 37 ? 1 : 0;
-        if ( key != -6 && ( key == 53 || action != 8 ) && fire == 0 ) {
+        // KEY_NUM5 (the 5 key) is fire, except in name entry, where it types letters. The else
+        // branch below handles fire, the left soft key (-6) and the select action (FIRE).
+        int fire = key == Canvas.KEY_NUM5 && screen != 36 && screen != 37 ? 1 : 0;
+        if ( key != -6 && ( key == Canvas.KEY_NUM5 || action != Canvas.FIRE ) && fire == 0 ) {
             // Right soft key (-7) is back. In name entry it deletes a letter while a name exists,
             // and leaves only when the name is empty.
             if ( key == -7 && rightSoftLabel != -1 ) {
@@ -2980,13 +2979,13 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             if ( matchMode == 2 && ( partnerBusy != 0 || playerBusy != 0 || netBusy != 0 ) ) {
                                 matchEngine.resetFlight();
                                 // The games of all sets so far are summed, as for every other point.
-                                int i0 = 0;
-                                int i1 = 0;
+                                int homeGames = 0;
+                                int awayGames = 0;
                                 for ( int i = 0; i <= setIndex; i++ ) {
-                                    i0 += ( setScores[i] >> 8 ) & 0xff;
-                                    i1 += setScores[i] & 0xff;
+                                    homeGames += ( setScores[i] >> 8 ) & 0xff;
+                                    awayGames += setScores[i] & 0xff;
                                 }
-                                matchEngine.setupPoint( i0, i1, currentServer, false );
+                                matchEngine.setupPoint( homeGames, awayGames, currentServer, false );
                             }
                             textLines = null;
                             System.gc();
@@ -3095,7 +3094,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             // These offsets are the decimal forms of the saveCareer layout. For
                             // example, 52 = 0x34 holds the match mode.
                             savedMatchMode = careerData[off + 52];
-                            playerIndex = careerData[off + 53];
+                            roundIndex = careerData[off + 53];
                             gamePoints = careerData[off + 54];
                             tiebreakScore = readInt( careerData, off + 55 );
                             currentScore = readInt( careerData, off + 59 );
@@ -3108,7 +3107,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             iconMain = careerData[off + 72];
                             MatchEngine.playerFirstServesIn = readInt( careerData, off + 73 );
                             MatchEngine.playerSecondServesIn = readInt( careerData, off + 77 );
-                            MatchEngine.playerAces = readInt( careerData, off + 81 );
+                            MatchEngine.playerServiceWinners = readInt( careerData, off + 81 );
                             MatchEngine.playerDoubleFaults = readInt( careerData, off + 85 );
                             MatchEngine.playerErrors = readInt( careerData, off + 89 );
                             MatchEngine.playerNetWinners = readInt( careerData, off + 93 );
@@ -3130,8 +3129,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             System.gc();
                             enterScreen( 149 );
                         }
-                    } else if ( playerIndex < 4 ) {
-                        enterScreen( 43 + playerIndex );
+                    } else if ( roundIndex < 4 ) {
+                        enterScreen( 43 + roundIndex );
                     } else if ( leftSoftLabel == 63 ) {
                         allRoundsDone = false;
                         enterScreen( 108 );
@@ -3144,16 +3143,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     // After a round win the next round's screen comes up. Past round 4 it goes
                     // back to the career overview with no next match.
                     if ( matchWonFlag ) {
-                        if ( playerIndex > 3 ) {
+                        if ( roundIndex > 3 ) {
                             enterScreen( 39 );
                             leftSoftLabel = -1;
                             return;
                         }
                         matchWonFlag = false;
-                        enterScreen( 43 + playerIndex );
+                        enterScreen( 43 + roundIndex );
                     } else if ( resultCodes != 0 && !roundBusy ) {
                         int speed = 3932;
-                        switch ( playerIndex ) {
+                        switch ( roundIndex ) {
                             case 0:
                                 ballSkin = 43;
                                 speed = 3932;
@@ -3175,11 +3174,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         }
                         textLines = null;
                         loadCourt( ballSkin );
-                        pickShotStyle( playerIndex, gamePoints );
+                        pickOpponentSkill( roundIndex, gamePoints );
                         startPoint( speed, speedLevel, false );
                     } else {
                         int mask;
-                        switch ( playerIndex ) {
+                        switch ( roundIndex ) {
                             case 1:
                                 mask = -65281;
                                 break;
@@ -3195,9 +3194,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         }
                         // The round's result byte is set to 47 (played, no result yet) before the
                         // first match of the round starts.
-                        resultCodes = resultCodes & mask | 47 << playerIndex * 8;
+                        resultCodes = resultCodes & mask | 47 << roundIndex * 8;
                         int speed = 3932;
-                        switch ( playerIndex ) {
+                        switch ( roundIndex ) {
                             case 0:
                                 ballSkin = 43;
                                 speed = 3932;
@@ -3263,14 +3262,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     }
                     resetPoint();
                     saveCareer();
-                    if ( playerIndex < 4 ) {
+                    if ( roundIndex < 4 ) {
                         if ( matchWonFlag ) {
-                            // recordPoint has already moved playerIndex on after a round win, so
+                            // recordPoint has already moved roundIndex on after a round win, so
                             // the round just won is shown.
-                            enterScreen( 43 + ( playerIndex - 1 ) );
+                            enterScreen( 43 + ( roundIndex - 1 ) );
                             break;
                         }
-                        enterScreen( 43 + playerIndex );
+                        enterScreen( 43 + roundIndex );
                         break;
                     }
                     enterScreen( 39 );
@@ -3458,8 +3457,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     // -- constructor --
     public TennisGameCanvas() {
         super( false );
-        ( ( Canvas )this ).setFullScreenMode( true );
-        screenWidth = ( ( Displayable )this ).getWidth();
+        setFullScreenMode( true );
+        screenWidth = getWidth();
         // The height is fixed at 220 pixels. The layout constants assume a 176 by 220 screen.
         screenHeight = 220;
         paused = false;
@@ -3521,7 +3520,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
         }
         paused = false;
-        ( ( Canvas )this ).repaint( 0, 0, screenWidth, screenHeight );
+        repaint( 0, 0, screenWidth, screenHeight );
     }
 
     // Pauses the game and switches to the pause menu
@@ -3764,16 +3763,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // on as a flag.
         boolean chanceState = matchEngine.players[currentServer].servePosition == 0;
         // total games of both sides
-        int i0 = 0;
-        int i1 = 0;
+        int homeGames = 0;
+        int awayGames = 0;
         // Games are summed over every set played so far. For example, sets 6-4 and 3-2 give 9 home
         // and 6 away for setupPoint.
         for ( int i = 0; i <= setIndex; i++ ) {
-            i0 += ( setScores[i] >> 8 ) & 0xff;
-            i1 += setScores[i] & 0xff;
+            homeGames += ( setScores[i] >> 8 ) & 0xff;
+            awayGames += setScores[i] & 0xff;
         }
 
-        matchEngine.setupPoint( i0, i1, currentServer, chanceState );
+        matchEngine.setupPoint( homeGames, awayGames, currentServer, chanceState );
         pointOver = false;
         // State 6 is the pre-serve screen. It waits for a key in updateInputGame before play
         // (state 2) begins.
@@ -3816,51 +3815,51 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     }
 
     // Opponent skill from career round and games won
-    private void pickShotStyle( int su, int step ) {
+    private void pickOpponentSkill( int round, int wins ) {
         // The career round selects the row and games already won in the round select the step. The
         // result lands in speedLevel, which startPoint passes on as skill. For example, round 3
         // after two wins gives skill 5.
         int skill;
-        switch ( su ) {
+        switch ( round ) {
             case 1:
-                if ( step == 0 ) {
+                if ( wins == 0 ) {
                     skill = 2;
-                } else if ( step == 1 ) {
+                } else if ( wins == 1 ) {
                     skill = 3;
-                } else if ( step == 2 ) {
+                } else if ( wins == 2 ) {
                     skill = 4;
                 } else {
                     skill = 5;
                 }
                 break;
             case 2:
-                if ( step == 0 ) {
+                if ( wins == 0 ) {
                     skill = 2;
-                } else if ( step == 1 ) {
+                } else if ( wins == 1 ) {
                     skill = 3;
-                } else if ( step == 2 ) {
+                } else if ( wins == 2 ) {
                     skill = 4;
                 } else {
                     skill = 6;
                 }
                 break;
             case 3:
-                if ( step == 0 ) {
+                if ( wins == 0 ) {
                     skill = 3;
-                } else if ( step == 1 ) {
+                } else if ( wins == 1 ) {
                     skill = 4;
-                } else if ( step == 2 ) {
+                } else if ( wins == 2 ) {
                     skill = 5;
                 } else {
                     skill = 6;
                 }
                 break;
             default:
-                if ( step == 0 ) {
+                if ( wins == 0 ) {
                     skill = 1;
-                } else if ( step == 1 ) {
+                } else if ( wins == 1 ) {
                     skill = 2;
-                } else if ( step == 2 ) {
+                } else if ( wins == 2 ) {
                     skill = 3;
                 } else {
                     skill = 4;
@@ -3893,7 +3892,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         MatchEngine.playerFirstServesIn = 0;
         MatchEngine.playerSecondServesIn = 0;
-        MatchEngine.playerAces = 0;
+        MatchEngine.playerServiceWinners = 0;
         MatchEngine.playerDoubleFaults = 0;
         MatchEngine.playerErrors = 0;
         MatchEngine.playerNetWinners = 0;
@@ -3901,7 +3900,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         MatchEngine.playerWinners = 0;
         MatchEngine.opponentFirstServesIn = 0;
         MatchEngine.opponentSecondServesIn = 0;
-        MatchEngine.opponentAces = 0;
+        MatchEngine.opponentServiceWinners = 0;
         MatchEngine.opponentDoubleFaults = 0;
         MatchEngine.opponentErrors = 0;
         MatchEngine.opponentNetWinners = 0;
@@ -3939,7 +3938,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         MatchEngine.surfaceFriction = 0xF5C;
 
         tiebreakScore = 0;
-        playerIndex = 0;
+        roundIndex = 0;
         gamePoints = 0;
         resultCodes = 0;
         totalPrize = 0;
@@ -3953,20 +3952,20 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             roundPoints[i] = 0;
         }
 
-        pickShotStyle( playerIndex, gamePoints );
+        pickOpponentSkill( roundIndex, gamePoints );
     }
 
     // Books the result of a career match
     private void recordPoint() {
         // Career result booking. On a win (pointResult 5) points and prize money are added. After
-        // 4 won matches, or after any loss, the round closes and playerIndex moves on.
+        // 4 won matches, or after any loss, the round closes and roundIndex moves on.
         int speed = 3932;
         iconMain = randomFreeBit();
-        byte oldRc = playerIndex;
+        byte oldRc = roundIndex;
         int color;
         // Each mask clears the result byte of the current round in resultCodes. For example, round
         // 1 masks out bits 8 to 15, so the new code can be OR-ed in.
-        switch ( playerIndex ) {
+        switch ( roundIndex ) {
             case 1:
                 color = -65281;
                 break;
@@ -3982,15 +3981,15 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         }
 
         if ( pointResult == 5 ) {
-            int i0 = ( setScores[0] >> 0x8 ) & 0xff;
-            int i1 = setScores[0] & 0xff;
+            int homeGames = ( setScores[0] >> 0x8 ) & 0xff;
+            int awayGames = setScores[0] & 0xff;
             gamePoints++;
             // Points gained are the game difference plus a quarter of the winners, rounded down.
             // For example, 6-3 with 9 winners gives 3 + 2 = 5 points and 5000 in prize money.
-            int pgain = i0 - i1 + ( MatchEngine.playerAces / 0x4 );
-            roundPoints[playerIndex] += pgain;
-            matchPoints += pgain;
-            roundPrizes[playerIndex] += pgain * 1000;
+            int gain = homeGames - awayGames + ( MatchEngine.playerServiceWinners / 0x4 );
+            roundPoints[roundIndex] += gain;
+            matchPoints += gain;
+            roundPrizes[roundIndex] += gain * 1000;
             // These are achievement bits 0, 6, 12, 18 and 24, one for each 20-point threshold. The
             // 103 screen sets the neighbouring bits 1, 7, 13, 19 and 25 when the result is
             // confirmed.
@@ -4012,49 +4011,49 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             // Four won matches close the round with a fixed 160000 plus 1000 for each round point.
             // The code byte 52 is stored for it.
             if ( gamePoints == 4 ) {
-                roundPrizes[playerIndex] = 160000 + ( roundPoints[playerIndex] * 1000 );
-                totalPrize += roundPrizes[playerIndex];
-                resultCodes = ( resultCodes & color ) | ( 52 << ( playerIndex * 8 ) );
+                roundPrizes[roundIndex] = 160000 + ( roundPoints[roundIndex] * 1000 );
+                totalPrize += roundPrizes[roundIndex];
+                resultCodes = ( resultCodes & color ) | ( 52 << ( roundIndex * 8 ) );
                 unlockedBits = 0;
                 iconMain = randomFreeBit();
                 matchWonFlag = true;
-                playerIndex++;
+                roundIndex++;
             }
         } else {
             // A loss pays by matches won before it: 1 gives 20000, 2 give 40000, 3 give 80000, and
             // 0 pays only the points bonus.
             switch ( gamePoints ) {
                 case 1:
-                    roundPrizes[playerIndex] = 20000;
+                    roundPrizes[roundIndex] = 20000;
                     break;
                 case 2:
-                    roundPrizes[playerIndex] = 40000;
+                    roundPrizes[roundIndex] = 40000;
                     break;
                 case 3:
-                    roundPrizes[playerIndex] = 80000;
+                    roundPrizes[roundIndex] = 80000;
                     break;
                 default:
                     break;
             }
-            roundPrizes[playerIndex] += ( roundPoints[playerIndex] * 1000 );
-            totalPrize += roundPrizes[playerIndex];
+            roundPrizes[roundIndex] += ( roundPoints[roundIndex] * 1000 );
+            totalPrize += roundPrizes[roundIndex];
             // The stored code is 48 plus matches won, so a round ended by a loss shows text lines
             // 48 to 51 on the round list.
-            resultCodes = ( resultCodes & color ) | ( ( ( gamePoints + 48 ) & 0xff ) << ( playerIndex * 8 ) );
+            resultCodes = ( resultCodes & color ) | ( ( ( gamePoints + 48 ) & 0xff ) << ( roundIndex * 8 ) );
             matchWonFlag = false;
-            playerIndex++;
+            roundIndex++;
         }
 
-        if ( playerIndex < 4 ) {
+        if ( roundIndex < 4 ) {
             // A new round starts with empty totals, a new court skin and speed, and code 47 in its
             // byte. This is the value the menu treats as not yet played.
-            if ( oldRc != playerIndex ) {
-                roundPrizes[playerIndex] = 0;
-                roundPoints[playerIndex] = 0;
+            if ( oldRc != roundIndex ) {
+                roundPrizes[roundIndex] = 0;
+                roundPoints[roundIndex] = 0;
 
                 gamePoints = 0;
                 int ocolor = -256;
-                switch ( playerIndex ) {
+                switch ( roundIndex ) {
                     case 1:
                         ballSkin = 44;
                         speed = 4096;
@@ -4073,11 +4072,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                resultCodes = ( resultCodes & ocolor ) | ( 47 << ( playerIndex * 8 ) );
+                resultCodes = ( resultCodes & ocolor ) | ( 47 << ( roundIndex * 8 ) );
                 MatchEngine.surfaceFriction = speed;
             }
             // The opponent skill is picked again for the next match with the updated win count.
-            pickShotStyle( playerIndex, gamePoints );
+            pickOpponentSkill( roundIndex, gamePoints );
         } else {
             allRoundsDone = true;
             // The hall of fame is updated only when some prize money was earned. Otherwise the
@@ -4099,13 +4098,13 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             // A restart keeps the score: the games of all sets so far are summed and handed to
             // setupPoint, and pointResult returns to 7, the rally-in-progress value.
             matchEngine.resetFlight();
-            int i0 = 0;
-            int i1 = 0;
+            int homeGames = 0;
+            int awayGames = 0;
             for ( int i = 0; i <= setIndex; i++ ) {
-                i0 += ( setScores[i] >> 8 ) & 0xff;
-                i1 += setScores[i] & 0xff;
+                homeGames += ( setScores[i] >> 8 ) & 0xff;
+                awayGames += setScores[i] & 0xff;
             }
-            matchEngine.setupPoint( i0, i1, currentServer, false );
+            matchEngine.setupPoint( homeGames, awayGames, currentServer, false );
             pointResult = 7;
             return;
         }
@@ -4306,11 +4305,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         matchEngine.resetFlight();
 
-        int i0 = 0;
-        int i1 = 0;
+        int homeGames = 0;
+        int awayGames = 0;
         for ( int i = 0; i <= setIndex; i++ ) {
-            i0 += ( setScores[i] >> 8 ) & 0xff;
-            i1 += setScores[i] & 0xff;
+            homeGames += ( setScores[i] >> 8 ) & 0xff;
+            awayGames += setScores[i] & 0xff;
         }
 
         // During a tiebreak setupPoint receives the tiebreak points instead of the total games, so
@@ -4318,7 +4317,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( tiebreakActive ) {
             matchEngine.setupPoint( ( tiebreakScore >> 8 ) & 0xff, tiebreakScore & 0xff, currentServer, true );
         } else {
-            matchEngine.setupPoint( i0, i1, currentServer, true );
+            matchEngine.setupPoint( homeGames, awayGames, currentServer, true );
         }
     }
 
@@ -4389,23 +4388,23 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     }
     ///////////////////////////////////////////////////////////////////////
 
-    private void updateMode( long i2 ) {
+    private void updateMode( long elapsed ) {
 
         // gameState: 1 menu, 2 play, 3 rally result, 4 point pause, 5 match over, 6 waiting before
         // the serve.
         switch ( gameState ) {
             case 1: // Menu
-                updateScreen( i2 );
+                updateScreen( elapsed );
                 break;
 
             case 2: // Playing
-                matchEngine.stepSimulation( ( int )i2, true );
+                matchEngine.stepSimulation( ( int )elapsed, true );
                 break;
 
             case 3: // Rally over - wait a moment
                 // For the first 1000 ms the match keeps animating without input.
                 if ( System.currentTimeMillis() - lastInputTime <= 1000L ) {
-                    matchEngine.stepSimulation( ( int )i2, false );
+                    matchEngine.stepSimulation( ( int )elapsed, false );
                     break;
                 }
                 // The ball is moved out of play before the point is booked.
@@ -4515,7 +4514,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         keyHeld = true;
         keyCode = key;
         try {
-            gameAction = ( ( Canvas )this ).getGameAction( key );
+            gameAction = getGameAction( key );
             switch ( key ) {
                 case -7:
                 case -6:
@@ -4544,7 +4543,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             // With layout 55 ('7') the digit keys 2, 4, 6 and 8 do not move the player, so they
             // only act as the action keys.
             if ( keyLayout == '7' ) {
-                if ( keyCode != 0x32 && keyCode != 0x34 && keyCode != 0x36 && keyCode != 0x38 ) {
+                if ( keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6 && keyCode != Canvas.KEY_NUM8 ) {
                     handleInput( key, 1, 0 );
                 }
             } else {
@@ -4579,7 +4578,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
         if ( keyLayout == '7' ) {
 
-            if ( key != 0x32 && key != 0x34 && key != 0x36 && key != 0x38 ) {
+            if ( key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM8 ) {
                 handleInput( key, 0, 0 );
             }
         } else {
@@ -4598,7 +4597,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         }
         int action = 0;
         try {
-            action = ( ( Canvas )this ).getGameAction( keyCode );
+            action = getGameAction( keyCode );
         } catch ( Exception e ) {
         }
 
@@ -4693,27 +4692,25 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         matchEngine.players[playerIdx].state == 2 ) {
                     return;
                 }
-                int i0 = matchEngine.players[playerIdx].inputBits;
+                int inputBits = matchEngine.players[playerIdx].inputBits;
                 // Up
-                if ( i0 >> 3 == 1 && matchEngine.players[playerIdx].state == 3 ) {
+                if ( inputBits >> 3 == 1 && matchEngine.players[playerIdx].state == 3 ) {
                     // Forward movement stops at a depth limit, which is deeper when the other side
                     // serves.
-                    int tv = secondServerTurn ? 0x14000 : 0x7000;
-                    int tr = matchEngine.forwardStep;
-                    if ( Math.abs( matchEngine.players[playerIdx].position.z ) >= tv ) {
-                        matchEngine.movePlayer( 0, tr, physElapsed, playerIdx );
+                    int depthLimit = secondServerTurn ? 0x14000 : 0x7000;
+                    if ( Math.abs( matchEngine.players[playerIdx].position.z ) >= depthLimit ) {
+                        matchEngine.movePlayer( 0, matchEngine.forwardStep, physElapsed, playerIdx );
                     }
                 }
                 // Down
-                if ( i0 >> 2 == 1 && matchEngine.players[playerIdx].state == 3 ) {
-                    int tv = -matchEngine.forwardStep;
+                if ( inputBits >> 2 == 1 && matchEngine.players[playerIdx].state == 3 ) {
                     if ( Math.abs( matchEngine.players[playerIdx].position.z ) <= 0x1c000 ) {
-                        matchEngine.movePlayer( 0, tv, physElapsed, playerIdx );
+                        matchEngine.movePlayer( 0, -matchEngine.forwardStep, physElapsed, playerIdx );
                     }
                 }
                 boolean gestureIsRecording = matchEngine.swingRequested;
                 // Left
-                if ( i0 >> 1 == 1 ) {
+                if ( inputBits >> 1 == 1 ) {
                     if ( matchEngine.players[playerIdx].state == 5 ) {
                         matchEngine.playAnimation( 0x1a, 0x2, true, playerIdx );
                         int tx;
@@ -4744,7 +4741,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 // Right
-                if ( i0 == 1 ) {
+                if ( inputBits == 1 ) {
                     if ( matchEngine.players[playerIdx].state == 5 ) {
                         matchEngine.playAnimation( 0x1a, 0x2, true, playerIdx );
                         int tx;
@@ -4788,15 +4785,15 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             if ( !paused ) {
                 updateInputGame( dt, 0 );
                 updateMode( dt );
-                if ( ( ( Displayable )this ).isShown() ) {
-                    ( ( Canvas )this ).repaint( 0, 0, screenWidth, screenHeight );
-                    ( ( Canvas )this ).serviceRepaints();
+                if ( isShown() ) {
+                    repaint( 0, 0, screenWidth, screenHeight );
+                    serviceRepaints();
                 }
             }
-            long dit = System.currentTimeMillis() - now;
-            if ( dit < 50L ) {
+            long spent = System.currentTimeMillis() - now;
+            if ( spent < 50L ) {
                 try {
-                    Thread.sleep( 50L - dit );
+                    Thread.sleep( 50L - spent );
                 } catch ( InterruptedException e ) {
                 }
             }
@@ -4993,8 +4990,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 if ( gameState == 6 ) {
                     drawTextLine( 1, 1, 0, screenWidth >> 1, screenHeight - 3, 33, g );
                 }
-                int i0 = ( currentScore >> 8 ) & 0xff;
-                int i1 = currentScore & 0xff;
+                int homePoints = ( currentScore >> 8 ) & 0xff;
+                int awayPoints = currentScore & 0xff;
 
                 if ( pointOver ) {
                     int y = drawBanner( true, 115, g );
@@ -5003,7 +5000,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     } else {
                         drawTextLine( 85, 1, 0, screenWidth >> 1, y + 2, 17, g );
                     }
-                } else if ( i0 == 3 && i1 == 3 ) {
+                } else if ( homePoints == 3 && awayPoints == 3 ) {
                     int y = drawBanner( true, 115, g );
                     drawTextLine( 86, 1, 0, screenWidth >> 1, y + 2, 17, g );
                 }
@@ -5034,15 +5031,15 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 if ( !tiebreakActive ) {
-                    int i0 = ( currentScore >> 8 ) & 0xff;
-                    int i1 = currentScore & 0xff;
-                    drawDigits( i0, 4, g );
-                    drawDigits( i1, 21, g );
+                    int homePoints = ( currentScore >> 8 ) & 0xff;
+                    int awayPoints = currentScore & 0xff;
+                    drawDigits( homePoints, 4, g );
+                    drawDigits( awayPoints, 21, g );
                 } else {
-                    int i0 = ( tiebreakScore >> 8 ) & 0xff;
-                    int i1 = tiebreakScore & 0xff;
-                    drawDigits( i0, 4, g );
-                    drawDigits( i1, 21, g );
+                    int homePoints = ( tiebreakScore >> 8 ) & 0xff;
+                    int awayPoints = tiebreakScore & 0xff;
+                    drawDigits( homePoints, 4, g );
+                    drawDigits( awayPoints, 21, g );
                 }
                 // Server marker
                 g.setColor( 0xFF0000 );

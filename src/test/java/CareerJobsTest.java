@@ -107,7 +107,7 @@ public class CareerJobsTest {
 
         playMatch( d, '*' ); // won 6-0 in one set
         assertEquals( 6 << 8, ( ( int[] )d.get( "setScores" ) )[0] );
-        int tally = ( Integer )GameDriver.get( d.get( "matchEngine" ).getClass(), "playerAces" );
+        int tally = ( Integer )GameDriver.get( d.get( "matchEngine" ).getClass(), "playerServiceWinners" );
         int points = 6 + tally / 4;
         assertEquals( points, d.num( "matchPoints" ) );
         assertEquals( points * 1000, ( ( int[] )d.get( "roundPrizes" ) )[0] );

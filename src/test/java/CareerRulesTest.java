@@ -26,7 +26,7 @@ public class CareerRulesTest {
         call( "resetMatch" );
         prizes = ( int[] )d.get( "roundPrizes" );
         points = ( int[] )d.get( "roundPoints" );
-        GameDriver.set( d.get( "matchEngine" ).getClass(), "playerAces", 0 );
+        GameDriver.set( d.get( "matchEngine" ).getClass(), "playerServiceWinners", 0 );
     }
 
     private static void call( String method ) throws Exception {
@@ -44,13 +44,13 @@ public class CareerRulesTest {
 
     @Test
     public void pointsAreTheGamesDifferencePlusAQuarterOfTheTally() throws Exception {
-        GameDriver.set( d.get( "matchEngine" ).getClass(), "playerAces", 9 );
+        GameDriver.set( d.get( "matchEngine" ).getClass(), "playerServiceWinners", 9 );
         bookMatch( 6, 3 );
         assertEquals( 5, d.num( "matchPoints" ) );
         assertEquals( 5, points[0] );
         assertEquals( 5000, prizes[0] );
         assertEquals( 1, ( ( Number )d.get( "gamePoints" ) ).intValue() );
-        assertEquals( 0, ( ( Number )d.get( "playerIndex" ) ).intValue() );
+        assertEquals( 0, ( ( Number )d.get( "roundIndex" ) ).intValue() );
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CareerRulesTest {
         assertEquals( prizes[0], d.num( "totalPrize" ) );
         assertEquals( 52, d.num( "resultCodes" ) & 0xff );
         assertEquals( 47, d.num( "resultCodes" ) >> 8 & 0xff );
-        assertEquals( 1, ( ( Number )d.get( "playerIndex" ) ).intValue() );
+        assertEquals( 1, ( ( Number )d.get( "roundIndex" ) ).intValue() );
         assertEquals( true, d.get( "matchWonFlag" ) );
         assertEquals( 0, ( ( Number )d.get( "gamePoints" ) ).intValue() );
     }
@@ -74,7 +74,7 @@ public class CareerRulesTest {
         bookMatch( 3, 6 );
         assertEquals( 40000 + 4 * 1000, prizes[0] );
         assertEquals( 50, d.num( "resultCodes" ) & 0xff );
-        assertEquals( 1, ( ( Number )d.get( "playerIndex" ) ).intValue() );
+        assertEquals( 1, ( ( Number )d.get( "roundIndex" ) ).intValue() );
         assertEquals( false, d.get( "matchWonFlag" ) );
     }
 
@@ -103,7 +103,7 @@ public class CareerRulesTest {
         for ( int round = 0; round < 4; round++ ) {
             bookMatch( 0, 6 );
         }
-        assertEquals( 4, ( ( Number )d.get( "playerIndex" ) ).intValue() );
+        assertEquals( 4, ( ( Number )d.get( "roundIndex" ) ).intValue() );
         assertEquals( true, d.get( "allRoundsDone" ) );
         assertEquals( 25000, d.num( "totalPrize" ) );
         assertArrayEquals( new byte[]{ 'N', 'E', 'W', 0, 0, 0, 0, 0 }, names[1] );

@@ -14,8 +14,8 @@ import org.junit.Test;
 public class MatchJobsTest {
 
     private static int tallies( GameDriver d ) throws Exception {
-        String[] names = { "playerFirstServesIn", "playerSecondServesIn", "playerAces", "playerDoubleFaults", "playerErrors",
-                "playerNetWinners", "playerBaselineWinners", "playerWinners", "opponentFirstServesIn", "opponentSecondServesIn", "opponentAces",
+        String[] names = { "playerFirstServesIn", "playerSecondServesIn", "playerServiceWinners", "playerDoubleFaults", "playerErrors",
+                "playerNetWinners", "playerBaselineWinners", "playerWinners", "opponentFirstServesIn", "opponentSecondServesIn", "opponentServiceWinners",
                 "opponentDoubleFaults", "opponentErrors", "opponentNetWinners", "opponentBaselineWinners", "opponentWinners" };
         int sum = 0;
         for ( String n : names ) {

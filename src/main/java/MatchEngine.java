@@ -378,7 +378,7 @@ public final class MatchEngine {
         // only.
         if (b == 0) {
             if (a < 0) {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
             return Integer.MAX_VALUE;
         }
@@ -1022,7 +1022,6 @@ public final class MatchEngine {
         this.previousBallPos = null;
         this.ballVelocity = null;
         this.ballDirection = null;
-        this.tmpVec = null;
         this.deltaVec = null;
         this.spriteFramesA = null;
         this.spriteFramesB = null;
@@ -1401,13 +1400,12 @@ public final class MatchEngine {
                         this.hardServe = true;
                     }
                     launchBall(this.tmpVec, this.meterCharge, 0, 0);
-                    int target = 2;
                     // The receiving player chases the predicted landing: player 2 in single mode, and in
                     // doubles player 2 for servePosition 4 and player 3 otherwise.
                     if (this.doubles) {
                         chaseLanding(this.players[0].servePosition == 4 ? 2 : 3);
                     } else {
-                        chaseLanding(target);
+                        chaseLanding(2);
                     }
                     this.players[0].state = 3;
                 }
@@ -2055,11 +2053,9 @@ public final class MatchEngine {
                 if (side < 0) {
                     before = signedDistance(this.previousBallPos.z, side, this.players[index].position.z);
                     after = signedDistance(this.ballPos.z, side, this.players[index].position.z);
-                    signedDistance(this.ballPos.z, side, this.players[index].position.z - 9011);
                 } else {
                     before = signedDistance(this.previousBallPos.z, side, this.players[index].position.z + 8192);
                     after = signedDistance(this.ballPos.z, side, this.players[index].position.z + 8192);
-                    signedDistance(this.ballPos.z, side, this.players[index].position.z + 8192 + 9011);
                 }
                 if ((before > 270) && (after < 270)) {
                     tryReturn(before, after, index);
@@ -2201,7 +2197,7 @@ public final class MatchEngine {
                 // During a first-server turn waitStart is pulled back by waitMillis on every tick,
                 // so the wait ends within a tick or two.
                 if (TennisGameCanvas.firstServerTurn) {
-                    this.players[index].waitStart -= (long) this.waitMillis;
+                    this.players[index].waitStart -= this.waitMillis;
                 }
                 if (System.currentTimeMillis() - this.players[index].waitStart > this.waitMillis) {
                     int dx = Math.abs(this.players[index].target.x - this.players[index].position.x);
@@ -2734,7 +2730,6 @@ public final class MatchEngine {
             case 8:
                 if (randomRange(0, 10) < this.jumpShotChance) {
                     if (((index == 1) && (this.players[1].position.z <= -82386)) || ((index != 1) && (this.players[index].position.z >= 82386))) {
-                        fixedDiv(114688 - Math.abs(this.players[index].position.z), 32302);
                         if (this.ballPos.y > 8192) {
                             lift = fixedMul(819, accuracy) + 2048;
                             forward = 7782;
@@ -2987,7 +2982,7 @@ public final class MatchEngine {
     public void drawPlayerSprite(boolean background, int index, Graphics graphics) {
         Image image;
         if (background) {
-            image = index <= 1 ? backgroundPassImage : backgroundPassImage;
+            image = backgroundPassImage;
         } else {
             image = index <= 1 ? playerImage : opponentImage;
         }

@@ -623,12 +623,12 @@ public final class MatchEngine {
                 if ((scoring) && (this.bounceCount > 1)) {
                     if (side < 0) {
                         if ((!TennisGameCanvas.secondServerTurn) && (isInZone(this.ballPos, 0))) {
-                            TennisGameCanvas.startMatchMode(0, 0);
+                            TennisGameCanvas.endRally(0, 0);
                             playerWinners++;
                             scoring = false;
                         }
                     } else if ((!TennisGameCanvas.firstServerTurn) && (isInZone(this.ballPos, 1))) {
-                        TennisGameCanvas.startMatchMode(0, 2);
+                        TennisGameCanvas.endRally(0, 2);
                         opponentWinners++;
                         scoring = false;
                     }
@@ -654,25 +654,25 @@ public final class MatchEngine {
                         if (TennisGameCanvas.firstServerTurn) {
                             TennisGameCanvas.serveCount++;
                             if (TennisGameCanvas.serveCount > 2) {
-                                TennisGameCanvas.startMatchMode(4, 2);
+                                TennisGameCanvas.endRally(4, 2);
                                 playerDoubleFaults++;
                             } else {
-                                TennisGameCanvas.startMatchMode(3, 4);
+                                TennisGameCanvas.endRally(3, 4);
                             }
                         } else {
-                            TennisGameCanvas.startMatchMode(2, 2);
+                            TennisGameCanvas.endRally(2, 2);
                             playerErrors++;
                         }
                     } else if (TennisGameCanvas.secondServerTurn) {
                         TennisGameCanvas.serveCount++;
                         if (TennisGameCanvas.serveCount > 2) {
-                            TennisGameCanvas.startMatchMode(4, 0);
+                            TennisGameCanvas.endRally(4, 0);
                             opponentDoubleFaults++;
                         } else {
-                            TennisGameCanvas.startMatchMode(3, 4);
+                            TennisGameCanvas.endRally(3, 4);
                         }
                     } else {
-                        TennisGameCanvas.startMatchMode(2, 0);
+                        TennisGameCanvas.endRally(2, 0);
                         opponentErrors++;
                     }
                 }
@@ -691,14 +691,14 @@ public final class MatchEngine {
                     // mirrored for side > 0) picks which extra tally to raise.
                     if (this.bounceCount == 0) {
                         if (side < 0) {
-                            TennisGameCanvas.startMatchMode(1, 2);
+                            TennisGameCanvas.endRally(1, 2);
                             playerErrors++;
                         } else {
-                            TennisGameCanvas.startMatchMode(1, 0);
+                            TennisGameCanvas.endRally(1, 0);
                             opponentErrors++;
                         }
                     } else if (side < 0) {
-                        TennisGameCanvas.startMatchMode(0, 0);
+                        TennisGameCanvas.endRally(0, 0);
                         if (!TennisGameCanvas.firstServerTurn) {
                             if (this.players[0].position.z <= -90112) {
                                 playerBaselineWinners++;
@@ -708,7 +708,7 @@ public final class MatchEngine {
                         }
                         playerWinners++;
                     } else {
-                        TennisGameCanvas.startMatchMode(0, 2);
+                        TennisGameCanvas.endRally(0, 2);
                         if (!TennisGameCanvas.secondServerTurn) {
                             if (this.players[0].position.z >= 90112) {
                                 opponentBaselineWinners++;
@@ -755,10 +755,10 @@ public final class MatchEngine {
                 if (!inLeft && !inRight) {
                     TennisGameCanvas.serveCount++;
                     if (TennisGameCanvas.serveCount > 2) {
-                        TennisGameCanvas.startMatchMode(4, 2);
+                        TennisGameCanvas.endRally(4, 2);
                         playerDoubleFaults++;
                     } else {
-                        TennisGameCanvas.startMatchMode(3, 4);
+                        TennisGameCanvas.endRally(3, 4);
                     }
                 } else {
                     if (TennisGameCanvas.serveCount == 1) {
@@ -773,13 +773,13 @@ public final class MatchEngine {
                 // 0 reports mode 1; every other touch raises rallyBounces. A second or later touch
                 // then also reports mode 0.
                 if ((this.bounceCount == 1) && (this.ballPos.z > 2457) && (!isInZone(this.ballPos, 0))) {
-                    TennisGameCanvas.startMatchMode(1, 2);
+                    TennisGameCanvas.endRally(1, 2);
                     playerErrors++;
                 } else {
                     rallyBounces++;
                 }
                 if (this.bounceCount > 1) {
-                    TennisGameCanvas.startMatchMode(0, 0);
+                    TennisGameCanvas.endRally(0, 0);
                     if (this.players[0].position.z <= -90112) {
                         playerBaselineWinners++;
                     } else if (this.players[0].position.z >= -45056) {
@@ -799,10 +799,10 @@ public final class MatchEngine {
             if (!inLeft && !inRight) {
                 TennisGameCanvas.serveCount++;
                 if (TennisGameCanvas.serveCount > 2) {
-                    TennisGameCanvas.startMatchMode(4, 0);
+                    TennisGameCanvas.endRally(4, 0);
                     opponentDoubleFaults++;
                 } else {
-                    TennisGameCanvas.startMatchMode(3, 4);
+                    TennisGameCanvas.endRally(3, 4);
                 }
             } else {
                 if (TennisGameCanvas.serveCount == 1) {
@@ -815,13 +815,13 @@ public final class MatchEngine {
         } else {
             // Mirror of the +z rules, using z < −0.3 and zone 1.
             if ((this.bounceCount == 1) && (this.ballPos.z < -2457) && (!isInZone(this.ballPos, 1))) {
-                TennisGameCanvas.startMatchMode(1, 0);
+                TennisGameCanvas.endRally(1, 0);
                 opponentErrors++;
             } else {
                 rallyBounces++;
             }
             if (this.bounceCount > 1) {
-                TennisGameCanvas.startMatchMode(0, 2);
+                TennisGameCanvas.endRally(0, 2);
                 if (this.players[0].position.z >= 90112) {
                     opponentBaselineWinners++;
                 } else if (this.players[0].position.z <= 45056) {

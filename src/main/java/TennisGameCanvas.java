@@ -35,7 +35,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     private int unlockedBits;
 
     // key layout: each value holds two key codes (high and low 16 bits)
-    private int keysA, keysB, keysC;
+    private int upKeys, downKeys, jumpKeys;
     private int keyLayout;
 
     // -- cheat --
@@ -54,7 +54,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     private int[] setScores;
     private byte setIndex;
     private static int pointResult;
-    private static byte shotType;
+    private static byte pointWinner;
     private byte currentServer;
     private int currentScore;
     private boolean tiebreakActive;
@@ -65,11 +65,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     // -- match options --
     private byte modeIndex;
     private byte speedLevel;
-    private byte ballSkin;
-    private byte helperOn;
+    private byte courtId;
+    private byte doublesSaved;
     private byte modeSaved;
     private byte speedSaved;
-    private byte ballSaved;
+    private byte courtSaved;
 
     // -- sounds --
     private static AudioClip themeClip;
@@ -106,7 +106,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
     private boolean careerMode;
     private byte roundIndex;     // round counter; 0 = round 1, 3 = round 4, 4 = done
-    private byte gamePoints;
+    private byte roundWins;
     private int resultCodes;
     private int totalPrize;
     private int[] roundPrizes;
@@ -234,10 +234,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         byte[] bytes = new byte[7];
         bytes[0] = soundFlags;
         bytes[1] = languageIndex;
-        bytes[2] = helperOn;
+        bytes[2] = doublesSaved;
         bytes[3] = modeSaved;
         bytes[4] = speedSaved;
-        bytes[5] = ballSaved;
+        bytes[5] = courtSaved;
         // keyLayout is 55 or 56, stored as 0 or 1 by subtracting 0x37 (55). loadSettings adds it
         // back.
         bytes[6] = ( byte )( keyLayout - 0x37 );
@@ -270,7 +270,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         }
         careerData[slotOffset + 0x34] = ( byte )matchMode;
         careerData[slotOffset + 0x35] = roundIndex;
-        careerData[slotOffset + 0x36] = gamePoints;
+        careerData[slotOffset + 0x36] = roundWins;
         writeInt( careerData, slotOffset + 0x37, tiebreakScore );
         writeInt( careerData, slotOffset + 0x3B, currentScore );
         careerData[slotOffset + 0x3F] = tiebreakActive ? ( byte )1 : ( byte )0;
@@ -376,10 +376,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
             soundFlags = recordBytes[0];
             languageIndex = recordBytes[0x1];
-            helperOn = recordBytes[0x2];
+            doublesSaved = recordBytes[0x2];
             modeSaved = recordBytes[0x3];
             speedSaved = recordBytes[0x4];
-            ballSaved = recordBytes[0x5];
+            courtSaved = recordBytes[0x5];
             // Stored as 0 or 1 and turned back into 55 or 56, the layout codes tested by the
             // options screen.
             keyLayout = recordBytes[0x6] + 0x37;
@@ -1354,14 +1354,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         menuItemFlags = new short[7][256];
 
         soundFlags = 127;
-        helperOn = 0;
+        doublesSaved = 0;
         unlockedBits = 0;
         modeIndex = 0;
         modeSaved = 0;
         speedLevel = 1;
         speedSaved = 1;
-        ballSkin = 33;
-        ballSaved = 33;
+        courtId = 33;
+        courtSaved = 33;
         keyLayout = 55;
         savedMatchMode = 2;
         fromPause = false;
@@ -1483,10 +1483,10 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 leftSoftLabel = leftSoftLabel == 63 ? 63 : 74;
                 rightSoftLabel = 65;
                 // The setup screen restores the last saved choices into the working values.
-                matchEngine.doubles = helperOn != 0;
+                matchEngine.doubles = doublesSaved != 0;
                 modeIndex = modeSaved;
                 speedLevel = speedSaved;
-                ballSkin = ballSaved;
+                courtId = courtSaved;
                 break;
             case 10:
             case 14:
@@ -1969,7 +1969,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                     value = modeIndex + 1;
                                     break;
                                 case 32:
-                                    value = ballSkin;
+                                    value = courtId;
                                     break;
                                 default:
                                     break;
@@ -1979,8 +1979,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                 drawTextLine( value, 1, color, screenWidth >> 1, y + 3, 17, g );
                             } else {
                                 // Each option's text lines follow its label id. For example,
-                                // option 22 at speed 2 draws line 24. The ball option draws its
-                                // skin value directly as a line id.
+                                // option 22 at speed 2 draws line 24. The court option draws its
+                                // court id directly as a line id.
                                 drawTextLine( menuOptions[i] + value, 1, color, screenWidth >> 1, y + 3, 17, g );
                             }
                             y += 28;
@@ -2282,7 +2282,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         int half = size >> 1;
                         int cell = 16;
                         // Gallery picture n is unlocked by bit 6 * n of achievementBits, the bits
-                        // set by recordPoint. Locked pictures are covered and have no view key.
+                        // set by recordCareerResult. Locked pictures are covered and have no view key.
                         switch ( achievementBits >> galleryIndex * 6 & 1 ) {
                             case 0:
                                 // picture still locked: cover it
@@ -2411,7 +2411,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                drawTextLine( 48 + gamePoints, 1, 16777215, screenWidth >> 1, ty, 17, g );
+                drawTextLine( 48 + roundWins, 1, 16777215, screenWidth >> 1, ty, 17, g );
                 int nx = screenWidth * 10 / 100;
                 int ny = screenHeight * 30 / 100;
                 drawByteText( playerName, 1, 0, nx, ny + 12, g );
@@ -2444,7 +2444,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 103: {
-                // The gain is worked out again with the same formula as recordPoint, from the
+                // The gain is worked out again with the same formula as recordCareerResult, from the
                 // first set and the winners count.
                 int home = setScores[0] >> 8 & 0xff;
                 int away = setScores[0] & 0xff;
@@ -2625,7 +2625,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                 enterScreen( 2 );
                             } else if ( menuOptions[menuCursor] == 54 ) {
                                 keyLayout = keyLayout == 55 ? 56 : 55;
-                                setColorScheme( keyLayout );
+                                applyKeyLayout( keyLayout );
                             } else {
                                 // Each sound row toggles its own bit of soundFlags: row 0 is bit
                                 // 0, row 1 is bit 1.
@@ -2642,12 +2642,12 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             switch ( menuOptions[menuCursor] ) {
                                 case 19:
                                     matchEngine.doubles = !matchEngine.doubles;
-                                    helperOn = matchEngine.doubles ? ( byte )1 : ( byte )0;
+                                    doublesSaved = matchEngine.doubles ? ( byte )1 : ( byte )0;
                                     break;
                                 case 22:
                                     speedLevel += step;
-                                    // The values wrap around: speed 1 to 4, mode 0 to 3 and ball
-                                    // skin 33 to 35.
+                                    // The values wrap around: speed 1 to 4, mode 0 to 3 and court
+                                    // id 33 to 35.
                                     speedLevel = speedLevel < 1 ? ( byte )4 : speedLevel > 4 ? ( byte )1 : speedLevel;
                                     speedSaved = speedLevel;
                                     break;
@@ -2657,9 +2657,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                     modeSaved = modeIndex;
                                     break;
                                 case 32:
-                                    ballSkin += step;
-                                    ballSkin = ballSkin < 33 ? ( byte )35 : ballSkin > 35 ? ( byte )33 : ballSkin;
-                                    ballSaved = ballSkin;
+                                    courtId += step;
+                                    courtId = courtId < 33 ? ( byte )35 : courtId > 35 ? ( byte )33 : courtId;
+                                    courtSaved = courtId;
                                     break;
                                 default:
                                     break;
@@ -2873,7 +2873,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 case 9:
                     if ( leftSoftLabel == 74 ) {
                         textLines = null;
-                        loadCourt( ballSkin );
+                        loadCourt( courtId );
                         // Opponent icons are drawn from the free-bit pool. If the third draw
                         // equals one of the others, it is drawn once more.
                         iconMain = randomFreeBit();
@@ -2889,7 +2889,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     } else if ( leftSoftLabel == 63 ) {
                         int speed;
                         // The chosen court sets the ball speed passed to startPoint.
-                        switch ( ballSkin ) {
+                        switch ( courtId ) {
                             case 34:
                                 speed = 4096;
                                 break;
@@ -2933,7 +2933,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     switch ( menuOptions[menuCursor] ) {
                         case 54:
                             keyLayout = keyLayout == 55 ? 56 : 55;
-                            setColorScheme( keyLayout );
+                            applyKeyLayout( keyLayout );
                             break;
                         case 61:
                             enterScreen( 2 );
@@ -3008,7 +3008,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         careerMode = false;
                         // In mode 3 the pending rally result is booked before the career is saved.
                         if ( matchMode == 3 ) {
-                            handleShot( shotType, setIndex );
+                            awardPoint( pointWinner, setIndex );
                         }
                         saveCareer();
                         if ( null != careerData ) {
@@ -3054,7 +3054,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                                 // The new career goes into the slot after the last used one.
                                 careerSlot++;
                             }
-                            resetMatch();
+                            resetCareer();
                             saveCareer();
                             enterScreen( 39 );
                         }
@@ -3073,7 +3073,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             for ( int i = off; i < off + 116; i++ ) {
                                 careerData[i] = 0;
                             }
-                            resetMatch();
+                            resetCareer();
                             enterScreen( 39 );
                         } else {
                             careerMode = true;
@@ -3095,7 +3095,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             // example, 52 = 0x34 holds the match mode.
                             savedMatchMode = careerData[off + 52];
                             roundIndex = careerData[off + 53];
-                            gamePoints = careerData[off + 54];
+                            roundWins = careerData[off + 54];
                             tiebreakScore = readInt( careerData, off + 55 );
                             currentScore = readInt( careerData, off + 59 );
                             tiebreakActive = careerData[off + 63] != 0;
@@ -3154,27 +3154,27 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         int speed = 3932;
                         switch ( roundIndex ) {
                             case 0:
-                                ballSkin = 43;
+                                courtId = 43;
                                 speed = 3932;
                                 break;
                             case 1:
-                                ballSkin = 44;
+                                courtId = 44;
                                 speed = 4096;
                                 break;
                             case 2:
-                                ballSkin = 45;
+                                courtId = 45;
                                 speed = 3686;
                                 break;
                             case 3:
-                                ballSkin = 46;
+                                courtId = 46;
                                 speed = 3932;
                                 break;
                             default:
                                 break;
                         }
                         textLines = null;
-                        loadCourt( ballSkin );
-                        pickOpponentSkill( roundIndex, gamePoints );
+                        loadCourt( courtId );
+                        pickOpponentSkill( roundIndex, roundWins );
                         startPoint( speed, speedLevel, false );
                     } else {
                         int mask;
@@ -3198,26 +3198,26 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                         int speed = 3932;
                         switch ( roundIndex ) {
                             case 0:
-                                ballSkin = 43;
+                                courtId = 43;
                                 speed = 3932;
                                 break;
                             case 1:
-                                ballSkin = 44;
+                                courtId = 44;
                                 speed = 4096;
                                 break;
                             case 2:
-                                ballSkin = 45;
+                                courtId = 45;
                                 speed = 3686;
                                 break;
                             case 3:
-                                ballSkin = 46;
+                                courtId = 46;
                                 speed = 3932;
                                 break;
                             default:
                                 break;
                         }
                         textLines = null;
-                        loadCourt( ballSkin );
+                        loadCourt( courtId );
                         startPoint( speed, speedLevel, true );
                         roundBusy = false;
                         allRoundsDone = false;
@@ -3232,7 +3232,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                             enterScreen( 16 );
                             break;
                         }
-                        recordPoint();
+                        recordCareerResult();
                         enterScreen( 103 );
                         break;
                     }
@@ -3260,11 +3260,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     if ( matchPoints / 100 >= 1 ) {
                         achievementBits |= 0x2000000;
                     }
-                    resetPoint();
+                    resetMatch();
                     saveCareer();
                     if ( roundIndex < 4 ) {
                         if ( matchWonFlag ) {
-                            // recordPoint has already moved roundIndex on after a round win, so
+                            // recordCareerResult has already moved roundIndex on after a round win, so
                             // the round just won is shown.
                             enterScreen( 43 + ( roundIndex - 1 ) );
                             break;
@@ -3410,7 +3410,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     roundPrizes = new int[4];
                     roundPoints = new int[4];
                     matchEngine = new MatchEngine();
-                    setColorScheme( keyLayout );
+                    applyKeyLayout( keyLayout );
                     careerSaved = loadCareer();
                     loadHallOfFame();
                     if ( null != careerData ) {
@@ -3705,15 +3705,15 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     }
 
     // Key codes for the three actions; each value holds two keys
-    private void setColorScheme( int layout ) {
+    private void applyKeyLayout( int layout ) {
         if ( layout == 55 ) {
-            keysA = 3407926;
-            keysB = 3211315;
-            keysC = 3604537;
+            upKeys = 3407926;
+            downKeys = 3211315;
+            jumpKeys = 3604537;
         } else {
-            keysA = 3473461;
-            keysB = 3211315;
-            keysC = 3604537;
+            upKeys = 3473461;
+            downKeys = 3211315;
+            jumpKeys = 3604537;
         }
     }
 
@@ -3721,9 +3721,9 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     // -- Match Logic --
 
     // Ends the rally with the given result and shows its banner
-    public static void startMatchMode( int result, int shot ) {
+    public static void endRally( int result, int winner ) {
         pointResult = result;
-        shotType = ( byte )shot;
+        pointWinner = ( byte )winner;
         gameState = 3;
         lastInputTime = System.currentTimeMillis();
     }
@@ -3743,7 +3743,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         MatchEngine.surfaceFriction = surfaceSpeed;
 
         if ( careerFirst ) {
-            resetPoint();
+            resetMatch();
         }
         if ( careerMode ) {
             modeIndex = 2;
@@ -3761,7 +3761,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         matchEngine.resetFlight();
         // The serve starts from the current server's stored serve position. Position 0 is passed
         // on as a flag.
-        boolean chanceState = matchEngine.players[currentServer].servePosition == 0;
+        boolean noServePosition = matchEngine.players[currentServer].servePosition == 0;
         // total games of both sides
         int homeGames = 0;
         int awayGames = 0;
@@ -3772,7 +3772,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             awayGames += setScores[i] & 0xff;
         }
 
-        matchEngine.setupPoint( homeGames, awayGames, currentServer, chanceState );
+        matchEngine.setupPoint( homeGames, awayGames, currentServer, noServePosition );
         pointOver = false;
         // State 6 is the pre-serve screen. It waits for a key in updateInputGame before play
         // (state 2) begins.
@@ -3873,7 +3873,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
      * Clears scores, match statistics and serve state for a fresh match. In career mode matchOver
      * is left alone so the flow after a match can still see it.
      */
-    private void resetPoint() {
+    private void resetMatch() {
         roundBusy = false;
         tiebreakActive = false;
         if ( !careerMode ) {
@@ -3923,23 +3923,23 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
     ///////////////////////////////////////////////////////////////////////
     // -- Career
 
-    private void resetMatch() {
+    private void resetCareer() {
         // A new career starts from round 1 with every total zeroed. The match settings are fixed
         // to mode 2, court 43 and the round 1 speed.
-        resetPoint();
+        resetMatch();
         careerMode = true;
         matchWonFlag = false;
         allRoundsDone = false;
 
         modeIndex = 2;
         // 33 + 10 is 43, the court code used for round 1 in handleMenuKey and loadCourt.
-        ballSkin = 33 + 10;
+        courtId = 33 + 10;
         // 0xF5C is 3932, the same speed the menu uses for rounds 1 and 4.
         MatchEngine.surfaceFriction = 0xF5C;
 
         tiebreakScore = 0;
         roundIndex = 0;
-        gamePoints = 0;
+        roundWins = 0;
         resultCodes = 0;
         totalPrize = 0;
         matchPoints = 0;
@@ -3952,16 +3952,16 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             roundPoints[i] = 0;
         }
 
-        pickOpponentSkill( roundIndex, gamePoints );
+        pickOpponentSkill( roundIndex, roundWins );
     }
 
     // Books the result of a career match
-    private void recordPoint() {
+    private void recordCareerResult() {
         // Career result booking. On a win (pointResult 5) points and prize money are added. After
         // 4 won matches, or after any loss, the round closes and roundIndex moves on.
         int speed = 3932;
         iconMain = randomFreeBit();
-        byte oldRc = roundIndex;
+        byte oldRound = roundIndex;
         int color;
         // Each mask clears the result byte of the current round in resultCodes. For example, round
         // 1 masks out bits 8 to 15, so the new code can be OR-ed in.
@@ -3983,7 +3983,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( pointResult == 5 ) {
             int homeGames = ( setScores[0] >> 0x8 ) & 0xff;
             int awayGames = setScores[0] & 0xff;
-            gamePoints++;
+            roundWins++;
             // Points gained are the game difference plus a quarter of the winners, rounded down.
             // For example, 6-3 with 9 winners gives 3 + 2 = 5 points and 5000 in prize money.
             int gain = homeGames - awayGames + ( MatchEngine.playerServiceWinners / 0x4 );
@@ -4010,7 +4010,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
             // Four won matches close the round with a fixed 160000 plus 1000 for each round point.
             // The code byte 52 is stored for it.
-            if ( gamePoints == 4 ) {
+            if ( roundWins == 4 ) {
                 roundPrizes[roundIndex] = 160000 + ( roundPoints[roundIndex] * 1000 );
                 totalPrize += roundPrizes[roundIndex];
                 resultCodes = ( resultCodes & color ) | ( 52 << ( roundIndex * 8 ) );
@@ -4022,7 +4022,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         } else {
             // A loss pays by matches won before it: 1 gives 20000, 2 give 40000, 3 give 80000, and
             // 0 pays only the points bonus.
-            switch ( gamePoints ) {
+            switch ( roundWins ) {
                 case 1:
                     roundPrizes[roundIndex] = 20000;
                     break;
@@ -4039,7 +4039,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             totalPrize += roundPrizes[roundIndex];
             // The stored code is 48 plus matches won, so a round ended by a loss shows text lines
             // 48 to 51 on the round list.
-            resultCodes = ( resultCodes & color ) | ( ( ( gamePoints + 48 ) & 0xff ) << ( roundIndex * 8 ) );
+            resultCodes = ( resultCodes & color ) | ( ( ( roundWins + 48 ) & 0xff ) << ( roundIndex * 8 ) );
             matchWonFlag = false;
             roundIndex++;
         }
@@ -4047,25 +4047,25 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         if ( roundIndex < 4 ) {
             // A new round starts with empty totals, a new court skin and speed, and code 47 in its
             // byte. This is the value the menu treats as not yet played.
-            if ( oldRc != roundIndex ) {
+            if ( oldRound != roundIndex ) {
                 roundPrizes[roundIndex] = 0;
                 roundPoints[roundIndex] = 0;
 
-                gamePoints = 0;
+                roundWins = 0;
                 int ocolor = -256;
                 switch ( roundIndex ) {
                     case 1:
-                        ballSkin = 44;
+                        courtId = 44;
                         speed = 4096;
                         ocolor = -65281;
                         break;
                     case 2:
-                        ballSkin = 45;
+                        courtId = 45;
                         speed = 3686;
                         ocolor = -16711681;
                         break;
                     case 3:
-                        ballSkin = 46;
+                        courtId = 46;
                         speed = 3932;
                         ocolor = 16777215;
                         break;
@@ -4076,7 +4076,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 MatchEngine.surfaceFriction = speed;
             }
             // The opponent skill is picked again for the next match with the updated win count.
-            pickOpponentSkill( roundIndex, gamePoints );
+            pickOpponentSkill( roundIndex, roundWins );
         } else {
             allRoundsDone = true;
             // The hall of fame is updated only when some prize money was earned. Otherwise the
@@ -4087,14 +4087,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 hallOfFameChanged = false;
             }
         }
-        // roundBusy blocks the 43 to 46 screens from starting another match until resetPoint
+        // roundBusy blocks the 43 to 46 screens from starting another match until resetMatch
         // clears it.
         roundBusy = true;
     }
 
-    private void handleShot( byte hitter, byte shotCode ) {
+    private void awardPoint( byte winner, byte set ) {
         // 4: no point awarded, the rally restarts
-        if ( hitter == 4 ) {
+        if ( winner == 4 ) {
             // A restart keeps the score: the games of all sets so far are summed and handed to
             // setupPoint, and pointResult returns to 7, the rally-in-progress value.
             matchEngine.resetFlight();
@@ -4110,14 +4110,14 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         }
 
         // Games of the current set
-        int scoreHome = ( setScores[shotCode] >> 8 ) & 0xff;
-        int scoreAway = setScores[shotCode] & 0xff;
+        int scoreHome = ( setScores[set] >> 8 ) & 0xff;
+        int scoreAway = setScores[set] & 0xff;
         int newScore;
         int opponentScore;
 
-        // Hitter 0 reads its points from the high byte of currentScore. Any other hitter reads
+        // Winner 0 reads its points from the high byte of currentScore. Any other winner reads
         // from the low byte.
-        if ( hitter == 0 ) {
+        if ( winner == 0 ) {
             newScore = ( currentScore >> 8 ) & 0xff;
             opponentScore = currentScore & 0xff;
         } else {
@@ -4158,8 +4158,8 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
 
             // The scorer's value goes back into the high or low byte it came from. The home side
-            // (hitter 0) always lives in the high byte.
-            if ( hitter == 0 ) {
+            // (winner 0) always lives in the high byte.
+            if ( winner == 0 ) {
                 currentScore = ( ( newScore & 0xff ) << 8 ) | ( opponentScore & 0xff );
             } else {
                 currentScore = ( ( opponentScore & 0xff ) << 8 ) | ( newScore & 0xff );
@@ -4167,12 +4167,12 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
 
             // 5 means game won
             if ( newScore == 5 ) {
-                if ( hitter == 0 ) {
+                if ( winner == 0 ) {
                     scoreHome++;
                 } else {
                     scoreAway++;
                 }
-                setScores[shotCode] = ( ( scoreHome & 0xff ) << 8 ) | ( scoreAway & 0xff );
+                setScores[set] = ( ( scoreHome & 0xff ) << 8 ) | ( scoreAway & 0xff );
                 // The point score is cleared before checkMatchOver. The top bar therefore never
                 // sees a leftover 5.
                 currentScore = 0;
@@ -4182,7 +4182,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                     matchEngine.players[0].state = 8;
                     matchEngine.players[2].state = 8;
                     if ( pointResult == 5 ) {
-                        if ( careerMode && gamePoints == 3 ) {
+                        if ( careerMode && roundWins == 3 ) {
                             playSoundWithPriority( tournamentWinClip, 4 );
                         } else {
                             playSoundWithPriority( roundWinClip, 2 );
@@ -4216,7 +4216,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         } else {
             // tiebreak scoring
             int thisPlayer, opp;
-            if ( hitter == 0 ) {
+            if ( winner == 0 ) {
                 thisPlayer = ( tiebreakScore >> 8 ) & 0xff;
                 opp = tiebreakScore & 0xff;
             } else {
@@ -4224,25 +4224,25 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 opp = ( tiebreakScore >> 8 ) & 0xff;
             }
 
-            // A tiebreak point always goes to the hitter, so only thisPlayer is incremented.
+            // A tiebreak point always goes to the winner, so only thisPlayer is incremented.
             thisPlayer++;
 
             // Tiebreak won at 7 or more with a 2 point lead
             if ( ( thisPlayer >= 7 || opp >= 7 ) && Math.abs( thisPlayer - opp ) >= 2 ) {
                 tiebreakActive = false;
-                if ( hitter == 0 ) {
+                if ( winner == 0 ) {
                     scoreHome++;
                 } else {
                     scoreAway++;
                 }
                 // The tiebreak winner gets the extra game, so the set reads 7-6 in their favour.
-                setScores[shotCode] = ( ( scoreHome & 0xff ) << 8 ) | ( scoreAway & 0xff );
+                setScores[set] = ( ( scoreHome & 0xff ) << 8 ) | ( scoreAway & 0xff );
 
                 if ( checkMatchOver() ) {
                     matchEngine.players[0].state = 8;
                     matchEngine.players[2].state = 8;
                     if ( pointResult == 5 ) {
-                        if ( careerMode && gamePoints == 3 ) {
+                        if ( careerMode && roundWins == 3 ) {
                             playSoundWithPriority( tournamentWinClip, 4 );
                         } else {
                             playSoundWithPriority( roundWinClip, 2 );
@@ -4262,7 +4262,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 matchEngine.players[1].servePosition = 0;
                 updateServer();
             } else {
-                if ( hitter == 0 ) {
+                if ( winner == 0 ) {
                     tiebreakScore = ( ( thisPlayer & 0xff ) << 8 ) | ( opp & 0xff );
                 } else {
                     tiebreakScore = ( ( opp & 0xff ) << 8 ) | ( thisPlayer & 0xff );
@@ -4383,7 +4383,7 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
         }
         // matchOver is never cleared here. Once it is set, later calls keep returning true until
-        // resetPoint or another path clears it.
+        // resetMatch or another path clears it.
         return matchOver;
     }
     ///////////////////////////////////////////////////////////////////////
@@ -4409,13 +4409,13 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
                 }
                 // The ball is moved out of play before the point is booked.
                 matchEngine.placeBall( 0xC8000, 0xC8000, -0xC8000, true );
-                handleShot( shotType, setIndex );
+                awardPoint( pointWinner, setIndex );
                 if ( matchOver ) {
                     gameState = 5; // Match over
                     break;
                 }
                 // Result 4 (no point) goes straight back to play. Other results wait in state 4.
-                if ( shotType != 4 ) {
+                if ( pointWinner != 4 ) {
                     gameState = 4;
                     lastInputTime = System.currentTimeMillis();
                     break;
@@ -4496,17 +4496,17 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
         // With the cheat on, '*' wins the current game and '#' loses it
         if ( cheatEnabled && gameState == 2 ) {
             if ( key == '*' ) {
-                // 768 is 3 << 8, home at 40 and away at 0. With result 0 and hitter 0 the next
+                // 768 is 3 << 8, home at 40 and away at 0. With result 0 and winner 0 the next
                 // point wins the game.
                 currentScore = 768;
-                startMatchMode( 0, 0 );
+                endRally( 0, 0 );
                 return;
             }
             if ( key == '#' ) {
                 // 3 puts the away side at 40 and home at 0. Hitter 2 then wins the game for the
                 // away side.
                 currentScore = 3;
-                startMatchMode( 0, 2 );
+                endRally( 0, 2 );
                 return;
             }
         }
@@ -4551,11 +4551,11 @@ public class TennisGameCanvas extends GameCanvas implements Runnable {
             }
             boolean up, down, jump;
             up = down = jump = false;
-            if ( keyCode == ( keysA & 0xffff ) || keyCode == ( keysA >> 16 ) ) {
+            if ( keyCode == ( upKeys & 0xffff ) || keyCode == ( upKeys >> 16 ) ) {
                 up = true;
-            } else if ( keyCode == ( keysB & 0xffff ) || keyCode == ( keysB >> 16 ) ) {
+            } else if ( keyCode == ( downKeys & 0xffff ) || keyCode == ( downKeys >> 16 ) ) {
                 down = true;
-            } else if ( keyCode == ( keysC & 0xffff ) || keyCode == ( keysC >> 16 ) ) {
+            } else if ( keyCode == ( jumpKeys & 0xffff ) || keyCode == ( jumpKeys >> 16 ) ) {
                 jump = true;
             }
             // The up key starts a serve when the player is in a serve state (5 or -5). In state 3

@@ -23,7 +23,7 @@ public class CareerRulesTest {
 
     @Before
     public void freshCareer() throws Exception {
-        call( "resetMatch" );
+        call( "resetCareer" );
         prizes = ( int[] )d.get( "roundPrizes" );
         points = ( int[] )d.get( "roundPoints" );
         GameDriver.set( d.get( "matchEngine" ).getClass(), "playerServiceWinners", 0 );
@@ -39,7 +39,7 @@ public class CareerRulesTest {
     private void bookMatch( int home, int away ) throws Exception {
         ( ( int[] )d.get( "setScores" ) )[0] = home << 8 | away;
         GameDriver.set( d.canvas.getClass(), "pointResult", home > away ? 5 : 6 );
-        call( "recordPoint" );
+        call( "recordCareerResult" );
     }
 
     @Test
@@ -49,7 +49,7 @@ public class CareerRulesTest {
         assertEquals( 5, d.num( "matchPoints" ) );
         assertEquals( 5, points[0] );
         assertEquals( 5000, prizes[0] );
-        assertEquals( 1, ( ( Number )d.get( "gamePoints" ) ).intValue() );
+        assertEquals( 1, ( ( Number )d.get( "roundWins" ) ).intValue() );
         assertEquals( 0, ( ( Number )d.get( "roundIndex" ) ).intValue() );
     }
 
@@ -64,7 +64,7 @@ public class CareerRulesTest {
         assertEquals( 47, d.num( "resultCodes" ) >> 8 & 0xff );
         assertEquals( 1, ( ( Number )d.get( "roundIndex" ) ).intValue() );
         assertEquals( true, d.get( "matchWonFlag" ) );
-        assertEquals( 0, ( ( Number )d.get( "gamePoints" ) ).intValue() );
+        assertEquals( 0, ( ( Number )d.get( "roundWins" ) ).intValue() );
     }
 
     @Test

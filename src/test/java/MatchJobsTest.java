@@ -39,7 +39,7 @@ public class MatchJobsTest {
         assertEquals( false, d.engine( "doubles" ) );
         assertEquals( ( byte )3, d.get( "speedLevel" ) );
         assertEquals( ( byte )0, d.get( "modeIndex" ) );
-        assertEquals( ( byte )34, d.get( "ballSkin" ) );
+        assertEquals( ( byte )34, d.get( "courtId" ) );
         d.press( GameDriver.FIRE );
         assertEquals( "versus view", 63, d.num( "leftSoftLabel" ) );
         assertEquals( "/clay.png", GameDriver.get( d.get( "matchEngine" ).getClass(), "courtFile" ) );

@@ -105,7 +105,7 @@ public class MenuJobsTest {
         d.press( GameDriver.DOWN, GameDriver.FIRE ); // hit sound off
         d.press( GameDriver.DOWN, GameDriver.FIRE ); // key layout
         assertEquals( 56, d.num( "keyLayout" ) );
-        assertEquals( '5', d.num( "keysA" ) & 0xffff );
+        assertEquals( '5', d.num( "upKeys" ) & 0xffff );
         int flags = ( ( Number )d.get( d.canvas.getClass(), "soundFlags" ) ).intValue();
         assertEquals( 0, flags & 3 );
         d.press( GameDriver.SOFT_RIGHT );

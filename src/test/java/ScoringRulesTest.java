@@ -33,10 +33,10 @@ public class ScoringRulesTest {
     }
 
     /** A point won by the home side (0) or the away side (2). */
-    private void point( int hitter ) throws Exception {
-        Method m = d.canvas.getClass().getDeclaredMethod( "handleShot", byte.class, byte.class );
+    private void point( int winner ) throws Exception {
+        Method m = d.canvas.getClass().getDeclaredMethod( "awardPoint", byte.class, byte.class );
         m.setAccessible( true );
-        m.invoke( d.canvas, ( byte )hitter, ( Byte )d.get( "setIndex" ) );
+        m.invoke( d.canvas, ( byte )winner, ( Byte )d.get( "setIndex" ) );
     }
 
     @Test

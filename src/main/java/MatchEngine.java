@@ -647,7 +647,7 @@ public final class MatchEngine {
             int prevNet = fixedMul(this.previousBallPos.z, side);
             int curNet = fixedMul(this.ballPos.z, side);
             if ((prevNet > 270) && (curNet < 270) && (this.ballPos.y <= 7487)) {
-                // On the mover's own serve turn animation counts attempts: once it exceeds 2 mode
+                // On the mover's own serve turn TennisGameCanvas.serveCount counts attempts: once it exceeds 2 mode
                 // 4 is reported, otherwise mode 3. Outside serve turns mode 2 is reported.
                 if (scoring) {
                     if (side < 0) {
@@ -2631,7 +2631,7 @@ public final class MatchEngine {
                 }
                 break;
             // Deep centre: while the partner is beyond −4.5 in z, downShotChance draws in 11 give players
-            // 2 and 3 a short downShot shot set by depth, which becomes a low, flat shot while
+            // 2 and 3 a short down shot set by depth, which becomes a low, flat shot while
             // their animation is 0. The aim still follows the player's side, scaled by accuracy.
             case 2:
                 if ((this.players[partner].position.z > -36864) && (randomRange(0, 10) < this.downShotChance)) {

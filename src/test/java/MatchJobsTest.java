@@ -126,8 +126,8 @@ public class MatchJobsTest {
         d.startExhibition();
         d.serveUntil( "a tally", () -> tallies( d ) > 0 );
         d.waitGameState( 2 );
-        int counted = tallies( d );
         d.finishMatch( '*' );
+        int counted = tallies( d ); // the match is over: nothing counts any more
         Object opponent = d.get( "iconMain" );
         d.press( GameDriver.FIRE );
         d.waitScreen( 91 );
